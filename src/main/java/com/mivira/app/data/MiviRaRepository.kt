@@ -24,6 +24,7 @@ class MiviRaRepository(private val context: Context) {
     fun saveDashboard(data: DashboardData) = dashboardManager.saveDashboardData(data)
 
     suspend fun fetchDashboard(token: String?): DashboardData? {
+        token ?: return null
         val fresh = ApiClient.fetchDashboardData(token)
         if (fresh != null) {
             // Only a non-null fetch overwrites the cache. On null, the previously cached data
@@ -34,6 +35,7 @@ class MiviRaRepository(private val context: Context) {
     }
 
     suspend fun fetchCourses(token: String?, role: UserRole? = null): List<com.mivira.app.models.Course>? {
+        token ?: return null
         // A null role uses the student endpoint.
         return if (role != null && role.isStaff()) {
             ApiClient.fetchCoursesForRole(token, role)
@@ -43,10 +45,12 @@ class MiviRaRepository(private val context: Context) {
     }
 
     suspend fun fetchReport(token: String?, classId: Long): FullReportCard? {
+        token ?: return null
         return ApiClient.fetchReportCard(token, classId)
     }
 
     suspend fun fetchMyScores(token: String?, limit: Int = 14): List<MyDailyScore>? {
+        token ?: return null
         return ApiClient.fetchMyDailyScores(token, limit)
     }
 
@@ -56,6 +60,7 @@ class MiviRaRepository(private val context: Context) {
      * - استاد/مدیر/ناظر: کلاسهای نقش
      */
     suspend fun fetchActiveChatGroups(token: String?, role: UserRole? = null): List<com.mivira.app.models.Course>? {
+        token ?: return null
         // A null role is treated as a student.
         val effectiveRole = role ?: UserRole.STUDENT
         val courses = if (effectiveRole.isStaff()) {
