@@ -167,7 +167,7 @@ class ChatActivity : AppCompatActivity() {
                     if (pos != -1) adapter.notifyItemChanged(pos, "PAYLOAD_PLAYING")
                 }
             },
-            onComplete = {
+            onCompletion = {
                 val logicalId = adapter.playingId
                 adapter.playingId = null
                 adapter.loadingId = null
@@ -177,7 +177,7 @@ class ChatActivity : AppCompatActivity() {
                     if (pos != -1) adapter.notifyItemChanged(pos, "PAYLOAD_PLAYING")
                 }
             },
-            onDurationLoaded = { duration ->
+            onPrepared = { duration ->
                 val pId = voicePlayer.currentPlayingId
                 if (pId != null) {
                     // Clearing loadingId once the duration is known moves the row from its loading
@@ -258,24 +258,24 @@ class ChatActivity : AppCompatActivity() {
 
     private fun setupRecyclerView() {
         adapter = MessagesAdapter(
-            onVoicePlayClicked = { toggleVoicePlay(it) },
-            onChatCopy = { msg ->
+            onVoicePlayClick = { toggleVoicePlay(it) },
+            onCopy = { msg ->
                 val cb = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 cb.setPrimaryClip(ClipData.newPlainText("msg", msg.text))
                 Toast.makeText(this, getString(R.string.chat_copy_success), Toast.LENGTH_SHORT).show()
             },
-            onChatReply = { msg -> triggerReply(msg) },
-            onChatForward = { msg -> showForwardDialog(msg) },
-            onChatEdit = { msg -> startEdit(msg) },
-            onChatDelete = { msg -> confirmDelete(msg) },
-            onVoiceSeek = { msg, p ->
+            onReply = { msg -> triggerReply(msg) },
+            onForward = { msg -> showForwardDialog(msg) },
+            onEdit = { msg -> startEdit(msg) },
+            onDelete = { msg -> confirmDelete(msg) },
+            onSeek = { msg, p ->
                 if (voicePlayer.currentPlayingId == msg.id) {
                     voicePlayer.seekTo(p)
                 }
             },
             onSaveImage = { saveImageToGallery(it) },
-            onImageClick = { showMediaViewerDialog(it) },
-            onRetryUpload = { retryFailedMessage(it) }
+            onMediaClick = { showMediaViewerDialog(it) },
+            onRetry = { retryFailedMessage(it) }
         )
 
         binding.rvMessages.layoutManager = LinearLayoutManager(this).apply {
@@ -441,7 +441,7 @@ class ChatActivity : AppCompatActivity() {
 
     private fun handleVoiceRecording() {
         // Tapping the record button while recording stops and sends the recording.
-        if (voiceRecorder.isRecording()) stopRecording()
+        if (voiceRecorder.isRecording) stopRecording()
         else {
             val perm = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
             if (perm != PackageManager.PERMISSION_GRANTED) {
@@ -454,7 +454,7 @@ class ChatActivity : AppCompatActivity() {
 
     private fun startRecording() {
         voiceRecorder.start(
-            onStarted = {
+            onSuccess = {
                 binding.clInputBar.visibility = View.GONE
                 binding.recordingBar.visibility = View.VISIBLE
                 binding.tvRecordingTime.text = "00:00"
@@ -468,7 +468,7 @@ class ChatActivity : AppCompatActivity() {
                 val startTime = System.currentTimeMillis()
                 recordingTimerJob = lifecycleScope.launch {
                     // نمایش زمان سپری‌شده از شروع ضبط
-                    while (isActive && voiceRecorder.isRecording()) {
+                    while (isActive && voiceRecorder.isRecording) {
                         // Example: 125,000 ms gives 125 s, which shows as "02:05". The label
                         // updates once a second, so it can lag up to a second behind.
                         val elapsedSec = (System.currentTimeMillis() - startTime) / 1000

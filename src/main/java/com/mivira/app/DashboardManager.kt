@@ -21,28 +21,28 @@ class DashboardManager(private val context: Context) {
 
         val skills = listOf(
             SkillCard(
-                title = "Listening",
+                name = "Listening",
                 level = "Excellent",
-                comment = "تو این مهارت یه حرفه‌ای واقعی هستی! دمت گرم",
-                detailedTips = listOf("فقط ادامه بده، تو بهترینی!")
+                message = "تو این مهارت یه حرفه‌ای واقعی هستی! دمت گرم",
+                advice = listOf("فقط ادامه بده، تو بهترینی!")
             ),
             SkillCard(
-                title = "Speaking",
+                name = "Speaking",
                 level = "Very Good",
-                comment = "خیلی خوب داری میری جلو، فقط یه کوچولو دیگه تا عالی",
-                detailedTips = listOf("با نیتیوها صحبت کن", "هر روز ۱۰ دقیقه بلند حرف بزن")
+                message = "خیلی خوب داری میری جلو، فقط یه کوچولو دیگه تا عالی",
+                advice = listOf("با نیتیوها صحبت کن", "هر روز ۱۰ دقیقه بلند حرف بزن")
             ),
             SkillCard(
-                title = "Reading",
+                name = "Reading",
                 level = "Good",
-                comment = "خوبه ولی می‌تونی خیلی بهتر شی! وقتشه به خودت ایمان بیاری",
-                detailedTips = listOf("اخبار و وبلاگ بخون", "لغت‌های جدید یادداشت کن")
+                message = "خوبه ولی می‌تونی خیلی بهتر شی! وقتشه به خودت ایمان بیاری",
+                advice = listOf("اخبار و وبلاگ بخون", "لغت‌های جدید یادداشت کن")
             ),
             SkillCard(
-                title = "Writing",
+                name = "Writing",
                 level = "Weak",
-                comment = "اینجا یه کم ضعیف بودی، ولی نگران نباش — درستش می‌کنیم!",
-                detailedTips = listOf("هر روز ۵ جمله بنویس", "از دیکشنری کمک بگیر")
+                message = "اینجا یه کم ضعیف بودی، ولی نگران نباش — درستش می‌کنیم!",
+                advice = listOf("هر روز ۵ جمله بنویس", "از دیکشنری کمک بگیر")
             )
         )
 

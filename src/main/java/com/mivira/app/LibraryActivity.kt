@@ -10,7 +10,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -42,7 +42,7 @@ class LibraryActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         com.mivira.app.utils.Immersive.apply(this)
         setContentView(R.layout.activity_library)
         store = BookStore(this)
@@ -148,16 +148,16 @@ class LibraryActivity : AppCompatActivity() {
     private suspend fun checkTeacherAccess(): Boolean = withContext(Dispatchers.IO) {
         try {
             val token = TokenManager(this@LibraryActivity).getValidToken()
-                ?: return@withContext (store.teacherLibVerdict ?: false)
+                ?: return@withContext (store.getTeacherLibVerdict() ?: false)
             val remote = try { ApiClient.fetchTeacherLibraryAccess(token) } catch (_: Exception) { null }
             when (remote) {
-                null -> store.teacherLibVerdict ?: false
-                else -> { store.teacherLibVerdict = remote; remote }
+                null -> store.getTeacherLibVerdict() ?: false
+                else -> { store.setTeacherLibVerdict(remote); remote }
             }
         } catch (_: Exception) {
             // This outer catch covers failures in TokenManager or the store itself, with the same
             // cached-or-locked fallback.
-            store.teacherLibVerdict ?: false
+            store.getTeacherLibVerdict() ?: false
         }
     }
 

@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity() {
      * Index order must match the items list passed to the nav bar.
      */
     private fun switchTab(tabIndex: Int) {
-        if (tokenManager.getUserRole().isStaff) {
+        if (tokenManager.getUserRole().isStaff()) {
             when (tabIndex) {
                 0 -> replaceFragment(DashboardFragment())   // داشبورد
                 1 -> replaceFragment(CoursesFragment())

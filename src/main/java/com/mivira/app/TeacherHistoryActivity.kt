@@ -149,9 +149,9 @@ class TeacherHistoryActivity : AppCompatActivity() {
 
                 rv.adapter = HistoryAdapter(
                     students = students,
-                    history = history,
-                    dates = allDates,
-                    attendanceByDate = attendanceByDate,
+                    scores = history,
+                    sessionDates = allDates,
+                    attendance = attendanceByDate,
                 )
                 tvCount.text = if (allDates.isNotEmpty()) {
                     "${allDates.size} روز ثبت‌شده"

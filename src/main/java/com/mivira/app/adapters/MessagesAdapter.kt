@@ -729,7 +729,7 @@ class MessagesAdapter(
         }
     }
 
-    private fun updateStatusIcon(imageView: ImageView, status: String) {
+    private fun updateStatusIcon(imageView: ImageView, status: String?) {
         when (status) {
             "pending" -> {
                 imageView.setImageResource(R.drawable.ic_clock)
@@ -764,7 +764,7 @@ class MessagesAdapter(
         // hidden.
         val isStaff = try {
             val tm = TokenManager(ctx)
-            tm.userRole.isStaff()
+            tm.getUserRole().isStaff()
         } catch (_: Exception) { false }
         
         val sheet = BottomSheetDialog(ctx)

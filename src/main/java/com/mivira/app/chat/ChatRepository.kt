@@ -37,7 +37,7 @@ class ChatRepository(private val context: Context) {
     // ─── Sync ────────────────────────────────────────────────────────────────
 
     suspend fun refreshMessages(classId: Long): Boolean = withContext(Dispatchers.IO) {
-        val token = tokenManager.token ?: return@withContext false
+        val token = tokenManager.getToken() ?: return@withContext false
         // With no sent message stored, 0 asks the server for the whole history.
         val lastSentId = dao.getLastSentId(classId) ?: 0L
 
@@ -71,7 +71,7 @@ class ChatRepository(private val context: Context) {
     // ─── Send ────────────────────────────────────────────────────────────────
 
     suspend fun sendMessage(classId: Long, text: String, replyTo: Long? = null): Boolean = withContext(Dispatchers.IO) {
-        val token = tokenManager.token ?: return@withContext false
+        val token = tokenManager.getToken() ?: return@withContext false
 
         // Optimistic local insert
         val tempId = -(System.currentTimeMillis() % 1_000_000_000L)
@@ -79,7 +79,7 @@ class ChatRepository(private val context: Context) {
             id        = tempId,
             classId   = classId,
             senderId  = 0L,
-            senderName = tokenManager.displayName,
+            senderName = tokenManager.getDisplayName(),
             roleKey   = "student",
             roleLabel = "",
             text      = text,
@@ -166,7 +166,7 @@ class ChatRepository(private val context: Context) {
         customText:  String? = null,
         replyTo:     Long?   = null
     ): Boolean = withContext(Dispatchers.IO) {
-        val token = tokenManager.token ?: return@withContext false
+        val token = tokenManager.getToken() ?: return@withContext false
 
         // A negative id keeps the placeholder apart from the positive ids that toEntity produces.
         // The modulo bounds it to 0..-999,999,999, e.g. 1,700,000,123,456 ms gives -123,456.
@@ -191,7 +191,7 @@ class ChatRepository(private val context: Context) {
                 id         = tempId,
                 classId    = classId,
                 senderId   = 0L,
-                senderName = tokenManager.displayName,
+                senderName = tokenManager.getDisplayName(),
                 roleKey    = "student",
                 roleLabel  = "",
                 text       = optimisticLabel,
@@ -268,7 +268,7 @@ class ChatRepository(private val context: Context) {
     // ─── Retry pending messages ──────────────────────────────────────────────
 
     suspend fun retryPending() = withContext(Dispatchers.IO) {
-        val token   = tokenManager.token ?: return@withContext
+        val token   = tokenManager.getToken() ?: return@withContext
         val pending = dao.getPending()
         for (msg in pending) {
             val sent = if (msg.type == "text") {
@@ -297,7 +297,7 @@ class ChatRepository(private val context: Context) {
     // ─── Retry a single failed message ───────────────────────────────────────
 
     suspend fun retryMessage(id: Long): Boolean = withContext(Dispatchers.IO) {
-        val token = tokenManager.token ?: return@withContext false
+        val token = tokenManager.getToken() ?: return@withContext false
         val msg   = dao.getById(id) ?: return@withContext false
         // Only rows marked failed are retried, so a row already uploading is not sent twice.
         if (msg.status != "failed") return@withContext false
@@ -350,7 +350,7 @@ class ChatRepository(private val context: Context) {
         // Remove the local copy first.
         dao.delete(messageId)
         // Without a token, deletion stays local only. The method returns true on every path.
-        val token = tokenManager.token ?: return@withContext true
+        val token = tokenManager.getToken() ?: return@withContext true
         try {
             ApiClient.deleteMessage(token, messageId)
         } catch (e: Exception) {
@@ -362,7 +362,7 @@ class ChatRepository(private val context: Context) {
     suspend fun editMessage(messageId: Long, newText: String): Boolean = withContext(Dispatchers.IO) {
         dao.updateText(messageId, newText)
         // The local edit stands whatever the server answers. The method always returns true.
-        val token = tokenManager.token ?: return@withContext true
+        val token = tokenManager.getToken() ?: return@withContext true
         return@withContext try {
             val ok = ApiClient.editMessage(token, messageId, newText)
             if (!ok) {
@@ -379,7 +379,7 @@ class ChatRepository(private val context: Context) {
     // ─── Forward ─────────────────────────────────────────────────────────────
 
     suspend fun forwardMessage(messageId: Long, targetClassId: Long): Boolean = withContext(Dispatchers.IO) {
-        val token = tokenManager.token ?: return@withContext false
+        val token = tokenManager.getToken() ?: return@withContext false
         return@withContext ApiClient.forwardMessage(token, messageId, targetClassId)
     }
 
@@ -390,7 +390,7 @@ class ChatRepository(private val context: Context) {
         dao.markAllAsSeen(classId)
         // Let the server know; failures are ignored
         try {
-            tokenManager.token?.let { token ->
+            tokenManager.getToken()?.let { token ->
                 ApiClient.fetchMessages(token, classId, 0L)
             }
         } catch (_: Exception) {}
@@ -407,7 +407,7 @@ class ChatRepository(private val context: Context) {
         id         = id.takeIf { it != 0L } ?: System.currentTimeMillis(),
         classId    = classId,
         senderId   = senderId,
-        senderName = senderName ?: tokenManager.displayName,
+        senderName = senderName ?: tokenManager.getDisplayName(),
         roleKey    = roleKey ?: "student",
         roleLabel  = roleLabel ?: "",
         text       = text ?: "",

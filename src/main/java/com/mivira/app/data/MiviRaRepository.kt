@@ -19,7 +19,7 @@ class MiviRaRepository(private val context: Context) {
 
     fun getCachedDashboard(): DashboardData? = dashboardManager.getCachedData()
 
-    fun getMockDashboard(): DashboardData? = dashboardManager.getMockData()
+    fun getMockDashboard(): DashboardData = dashboardManager.getMockData()
 
     fun saveDashboard(data: DashboardData) = dashboardManager.saveDashboardData(data)
 

@@ -163,8 +163,8 @@ class DictionaryRepository(private val context: Context) {
 
                     results.add(
                         WordDefinition(
-                            synsetId = id,
-                            partOfSpeech = pos,
+                            id = id,
+                            pos = pos,
                             definition = definition,
                             examples = parseJsonStringArray(examplesRaw),
                             members = parseJsonStringArray(membersRaw)

@@ -51,13 +51,13 @@ class CoursesFragment : Fragment() {
                     // Staff tap a course to open its class, while others get its report card plus
                     // an attendance button.
                     rv.adapter = CoursesAdapter(
-                        courses = state.courses,
-                        onItemClick = { course ->
+                        items = state.courses,
+                        onReportClick = { course ->
                             if (isStaff) openTeacherClass(course.classId, course.title)
                             else showReportDialog(course.classId)
                         },
-                        actionText = if (isStaff) "لیست دانش‌آموزان و ثبت نمره" else null,
-                        showAttendanceBtn = !isStaff,
+                        actionButtonText = if (isStaff) "لیست دانش‌آموزان و ثبت نمره" else null,
+                        showAttendanceButton = !isStaff,
                         onAttendanceClick = { course ->
                             openStudentAttendance(course.classId, course.title)
                         }
@@ -77,7 +77,7 @@ class CoursesFragment : Fragment() {
         viewModel.loadCourses()
     }
 
-    private fun openTeacherClass(classId: Long, title: String) {
+    private fun openTeacherClass(classId: Long, title: String?) {
         // Status comes from the list currently shown, and is null if the list is not loaded or
         // lacks this class.
         val status = try {
@@ -91,7 +91,7 @@ class CoursesFragment : Fragment() {
         startActivity(i)
     }
 
-    private fun openStudentAttendance(classId: Long, title: String) {
+    private fun openStudentAttendance(classId: Long, title: String?) {
         val i = Intent(requireContext(), StudentAttendanceActivity::class.java)
         i.putExtra("class_id", classId)
         i.putExtra("class_title", title)

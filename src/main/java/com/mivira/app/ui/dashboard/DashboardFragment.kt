@@ -87,7 +87,7 @@ class DashboardFragment : Fragment() {
         val tvUserSubMessage = view.findViewById<TextView>(R.id.tvUserSubMessage)
         val btnLogout = view.findViewById<View>(R.id.btnDashboardLogout)
 
-        tvWelcomeUser.text = "خوش آمدید، ${viewModel.displayName}"
+        tvWelcomeUser.text = "خوش آمدید، ${viewModel.getDisplayName()}"
         btnLogout.setOnClickListener {
             viewModel.logout()
             startActivity(Intent(requireContext(), LoginActivity::class.java))

@@ -44,7 +44,7 @@ class HomeFragment : Fragment() {
 
         // Staff get text for tabs 0 to 3 and a blank view for any other index; other roles only
         // see text on tab 3.
-        if (role.isStaff) {
+        if (role.isStaff()) {
             tvTabContent.text = when (tabIndex) {
                 0 -> "داشبورد اساتید به زودی فعال خواهد شد."
                 1 -> "لیست کلاس‌های شما به زودی در این بخش قرار می‌گیرد."

@@ -40,7 +40,7 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
                 // Three checks run in order: a missing or blank token, then local expiry, then
                 // getValidToken. Any failure ends the load as SessionExpired before a network
                 // call.
-                val current = tokenManager.token
+                val current = tokenManager.getToken()
                 if (current.isNullOrBlank()) {
                     AppLog.e("MessengerVM", "no token")
                     _uiState.value = MessengerUiState.SessionExpired
@@ -125,7 +125,7 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
                     GroupUi(
                         course = course,
                         lastMessage = chatDao.getLastMessage(course.classId),
-                        unreadCount = chatDao.getUnreadCount(course.classId)
+                        unread = chatDao.getUnreadCount(course.classId)
                     )
                 }
                 _uiState.value = MessengerUiState.Success(open)
