@@ -209,6 +209,9 @@ def write_public(base, target):
         f.write("<resources>\n")
         for (kind, name), rid in sorted(pinned.items(), key=lambda kv: kv[1]):
             f.write('    <public type="%s" name="%s" id="0x%08x"/>\n' % (kind, name, swap_id(rid)))
+            # aapt v1 checks public ids before it reads the layouts' @+id, so ids are declared here too.
+            if kind == "id":
+                f.write('    <item type="id" name="%s"/>\n' % name)
         f.write("</resources>\n")
     return pinned
 
