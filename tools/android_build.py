@@ -1,14 +1,13 @@
 #!/usr/bin/env python3
 """Android step of the Maven build, run by exec-maven-plugin in `initialize` (stdlib only).
 
-1. Mirrors src/main/java into target/main-src, less the files the pom leaves out.
-2. Unpacks each AAR (target/aar-runtime.txt, target/aar-test.txt, written by maven-dependency-plugin):
+1. Unpacks each AAR (target/aar-runtime.txt, target/aar-test.txt, written by maven-dependency-plugin):
    its classes onto the class path (target/classes, or target/test-classes for test-only AARs) and its res
    into target/aar/, edited so that Debian's aapt v1 reads it.
-3. Pins R.java's ids with a public.xml (attr and anim type bytes swapped, since aapt v1 wants attr first),
+2. Pins R.java's ids with a public.xml (attr and anim type bytes swapped, since aapt v1 wants attr first),
    runs aapt, swaps the two type bytes back in the resource table, the binary XMLs and R.txt, and fails
    when a name that res/ defines got another id than R.java's, or an id is used twice.
-4. Writes each library package's R class from its R.txt with the ids of the app's table, and
+3. Writes each library package's R class from its R.txt with the ids of the app's table, and
    com/android/tools/test_config.properties for Robolectric.
 """
 import os
@@ -41,22 +40,6 @@ def read_list(path):
         return []
     text = open(path).read().strip()
     return [p for p in text.split(os.pathsep) if p]
-
-
-# ---------------------------------------------------------------- sources
-
-def mirror_sources(base, target, left_out):
-    src = os.path.join(base, "src/main/java")
-    dst = os.path.join(target, "main-src")
-    shutil.rmtree(dst, ignore_errors=True)
-    skip = {os.path.normpath(os.path.join("com/mivira/app", p.strip())) for p in left_out.split(",") if p.strip()}
-    for root, _, files in os.walk(src):
-        for f in files:
-            rel = os.path.relpath(os.path.join(root, f), src)
-            if os.path.normpath(rel) in skip:
-                continue
-            os.makedirs(os.path.join(dst, os.path.dirname(rel)), exist_ok=True)
-            os.symlink(os.path.join(root, f), os.path.join(dst, rel))
 
 
 # ---------------------------------------------------------------- AARs
@@ -396,8 +379,6 @@ def write_test_config(base, target, apk):
 
 def main():
     base, target = sys.argv[1], sys.argv[2]
-    left_out = sys.argv[3] if len(sys.argv) > 3 else ""
-    mirror_sources(base, target, left_out)
     libs = unpack_aars(target)
     pinned = write_public(base, target)
     apk, rtxt = run_aapt(base, target, libs)
