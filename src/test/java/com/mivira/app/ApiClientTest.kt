@@ -1,13 +1,11 @@
 package com.mivira.app
 
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,21 +15,7 @@ import stubs.school.SchoolServer
 @RunWith(RobolectricTestRunner::class)
 class ApiClientTest {
 
-    companion object {
-        private lateinit var server: SchoolServer
-
-        /** ApiClient reads its base URL once, so the setting is made before anything touches it. */
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = SchoolServer().start()
-            System.setProperty("mivira.api.base_url", server.apiBaseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.stop()
-    }
+    private val server = StandIn.school()
 
     /** Answers [path] on the stand-in with [status] and [body] while [block] runs. */
     private fun <T> answering(path: String, status: Int, body: String, block: () -> T): T {
@@ -73,7 +57,7 @@ class ApiClientTest {
         try {
             assertEquals(LoginResult.Failure("اتصال به اینترنت برقرار نشد. دوباره تلاش کنید."), login("maryam"))
         } finally {
-            server = SchoolServer(port).start()
+            StandIn.server = SchoolServer(port).start()
         }
     }
 
