@@ -18,6 +18,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import com.mivira.app.books.BookServer
 import com.mivira.app.books.BookStore
+import com.mivira.app.ui.game.StageVictoryDialog
 import com.mivira.app.utils.AppLog
 import com.mivira.app.utils.Immersive
 import java.io.File
@@ -125,6 +126,14 @@ class BookPlayerActivity : AppCompatActivity() {
             } catch (e: Exception) { null }
         }
         @JavascriptInterface fun close() { runOnUiThread { finish() } }
+        /** A book page calls this when a stage is cleared; the next-level button calls the page's onNextLevel. */
+        @JavascriptInterface fun showVictory(nextLevel: Int, stars: Int, message: String?) {
+            runOnUiThread {
+                StageVictoryDialog.show(supportFragmentManager, nextLevel, stars, message) {
+                    webView.evaluateJavascript("window.onNextLevel && onNextLevel($nextLevel)", null)
+                }
+            }
+        }
     }
 
     override fun onResume() { super.onResume(); Immersive.onResume(this) }
