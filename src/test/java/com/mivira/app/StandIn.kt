@@ -4,6 +4,7 @@ import android.os.Looper
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.dictionary.DictionaryServer
 import stubs.school.SchoolServer
 
 /**
@@ -19,6 +20,15 @@ object StandIn {
             System.setProperty("mivira.api.base_url", server.apiBaseUrl)
         }
         return server
+    }
+
+    lateinit var dict: DictionaryServer
+
+    /** The dictionary host's stand-in, one per test JVM; sets mivira.dict_url, which each download reads. */
+    fun dictionary(): DictionaryServer {
+        if (!::dict.isInitialized) dict = DictionaryServer().start()
+        System.setProperty("mivira.dict_url", dict.dictUrl)
+        return dict
     }
 
     /** Logs [username] in against the stand-in and saves the session, as LoginActivity does. */

@@ -44,7 +44,8 @@ class DictionaryRepository(private val context: Context) {
         if (isReady()) return@withContext Result.success(Unit)
 
         try {
-            val request = Request.Builder().url(DICT_URL).build()
+            // -Dmivira.dict_url=<url> points the download at another host, such as the stand-in in stubs/.
+            val request = Request.Builder().url(System.getProperty("mivira.dict_url") ?: DICT_URL).build()
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
                 return@withContext Result.failure(Exception("Download failed ${response.code}"))
