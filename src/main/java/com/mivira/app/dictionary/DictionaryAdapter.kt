@@ -1,6 +1,7 @@
 package com.mivira.app.dictionary
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
@@ -10,12 +11,14 @@ import com.mivira.app.databinding.ItemDictionaryWordBinding
 
 /**
  * Word rows of the dictionary: the word, its initial and a favourite star. The star toggles the
- * word in [DictionaryPrefs] before [onFavoriteChanged] runs, so the callback reads the new state.
+ * word in [DictionaryPrefs] before [onFavoriteChanged] runs, so the callback reads the new state. A long press
+ * hands the word and its row to [onWordLongClick].
  */
 class DictionaryAdapter(
     private var items: List<String>,
     private val onWordClick: (String) -> Unit,
-    private val onFavoriteChanged: (String) -> Unit
+    private val onFavoriteChanged: (String) -> Unit,
+    private val onWordLongClick: (String, View) -> Unit
 ) : RecyclerView.Adapter<DictionaryAdapter.WordViewHolder>() {
 
     class WordViewHolder(val binding: ItemDictionaryWordBinding) : RecyclerView.ViewHolder(binding.root)
@@ -38,6 +41,7 @@ class DictionaryAdapter(
         b.btnFav.setImageResource(starFor(prefs.isFavorite(word)))
 
         b.root.setOnClickListener { onWordClick(word) }
+        b.root.setOnLongClickListener { onWordLongClick(word, it); true }
         b.btnFav.setOnClickListener {
             b.btnFav.setImageResource(starFor(prefs.toggleFavorite(word)))
             onFavoriteChanged(word)

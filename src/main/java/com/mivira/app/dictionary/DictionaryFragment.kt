@@ -71,6 +71,7 @@ class DictionaryFragment : Fragment() {
                     Toast.LENGTH_SHORT,
                 ).show()
             },
+            onWordLongClick = { word, row -> showWordMenu(word, row) },
         )
         rv.layoutManager = LinearLayoutManager(requireContext())
         rv.adapter = adapter

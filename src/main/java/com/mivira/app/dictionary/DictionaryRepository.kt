@@ -182,7 +182,7 @@ class DictionaryRepository(private val context: Context) {
             if (trimmed == "[]" || trimmed.isEmpty()) return emptyList()
             val items = mutableListOf<String>()
             // Handle {"text": "..."} objects
-            val textMatches = Regex("""\"text\"\s*:\s*\"(.*?)\"""").findAll(json)
+            val textMatches = Regex("""\"text\"\s*:\s*\"((?:[^"\\]|\\.)*)\"""").findAll(json)
             // If any "text" fields are present, only those are returned, with escaped quotes
             // restored.
             if (textMatches.count() > 0) {
