@@ -67,19 +67,9 @@ class ClassRecordsJobsTest {
     @Test
     fun historyStopsWhenScoresFailAndShowsScoresAloneWhenOnlyAttendanceFails() {
         StandIn.signIn("reza")
-        val scores = overriding("/wp-json/inewera/v1/daily-scores-history", 500)
-        val a = try {
-            history().also { assertEquals("خطا در دریافت سوابق نمرات", text(it.window.decorView, R.id.tvHistoryError)) }
-        } finally {
-            StandIn.server.http.removeContext(scores)
-        }
-        val attendance = overriding("/wp-json/inewera/v1/attendance-history", 500)
-        try {
-            a.findViewById<View>(R.id.btnHistoryRetry).performClick()
-            settle(a)
-        } finally {
-            StandIn.server.http.removeContext(attendance)
-        }
+        val a = failing("daily-scores-history") { history() }
+        assertEquals("خطا در دریافت سوابق نمرات", text(a.window.decorView, R.id.tvHistoryError))
+        failing("attendance-history") { click(a, R.id.btnHistoryRetry) }
         assertEquals("2 روز ثبت‌شده", text(a.window.decorView, R.id.tvHistoryCount))
         val omid = item(a.findViewById(R.id.rvHistory), 1)
         assertEquals("Present 1 • Absent 1 • 50%  |  Avg 2", text(omid, R.id.tvHistorySummary))
@@ -151,23 +141,11 @@ class ClassRecordsJobsTest {
     @Test
     fun attendanceShowsErrorThenEmptyOnRetryAndAPercentThatDropsItsFraction() {
         StandIn.signIn("omid")
-        val path = "/wp-json/inewera/v1/my-attendance"
-        val failing = overriding(path, 500)
-        val a = try {
-            attendance().also { assertEquals("خطا در دریافت حضور و غیاب. اینترنت را بررسی کنید.", text(it.window.decorView, R.id.tvAttError)) }
-        } finally {
-            StandIn.server.http.removeContext(failing)
-        }
-        val empty = overriding(path, 200, "[]")
-        try {
-            a.findViewById<View>(R.id.btnAttRetry).performClick()
-            settle(a)
-            assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvAttEmpty).visibility)
-        } finally {
-            StandIn.server.http.removeContext(empty)
-        }
-        a.findViewById<View>(R.id.btnAttRetry).performClick()
-        settle(a)
+        val a = failing("my-attendance") { attendance() }
+        assertEquals("خطا در دریافت حضور و غیاب. اینترنت را بررسی کنید.", text(a.window.decorView, R.id.tvAttError))
+        failing("my-attendance", 200, "[]") { click(a, R.id.btnAttRetry) }
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvAttEmpty).visibility)
+        click(a, R.id.btnAttRetry)
         assertEquals("حاضر 1 • تأخیر 0 • غایب 2", text(a.window.decorView, R.id.tvAttSummary))
         assertEquals("حضور 33%", text(a.window.decorView, R.id.tvAttPercent))
     }

@@ -12,7 +12,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.mivira.app.models.DailyScoreItem
 import com.mivira.app.utils.JalaliDate
-import com.sun.net.httpserver.HttpContext
 import java.time.Duration
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
@@ -29,13 +28,18 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Makes the stand-in answer [path] with [status] and [body] until the context is removed. */
-internal fun overriding(path: String, status: Int, body: String = "{}"): HttpContext =
-    StandIn.server.http.createContext(path) { ex ->
+/** Runs [block] while the stand-in answers [path] with [status] and [body] instead. */
+internal fun <T> failing(path: String, status: Int = 500, body: String = "{}", block: () -> T): T {
+    val context = StandIn.server.http.createContext("/wp-json/inewera/v1/$path") { ex ->
         val bytes = body.toByteArray()
         ex.sendResponseHeaders(status, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }
+    return try { block() } finally { StandIn.server.http.removeContext(context) }
+}
+
+/** Clicks [id] on [a] and waits until what it started has ended. */
+internal fun click(a: AppCompatActivity, id: Int) = a.findViewById<View>(id).performClick().also { settle(a) }
 
 /** Row [i] of [rv], once a frame has laid it out. */
 internal fun item(rv: RecyclerView, i: Int): View {
@@ -183,23 +187,11 @@ class TeacherClassJobsTest {
 
     @Test
     fun aFailedOrEmptyRosterShowsItsMessageAndRetryLoadsAgain() {
-        val path = "/wp-json/inewera/v1/class-students"
-        val failing = overriding(path, 500)
-        val a = try {
-            open(136).also { assertEquals("خطا در دریافت لیست دانش‌آموزان. اینترنت را بررسی کنید.", text(it.window.decorView, R.id.tvTeacherScoresError)) }
-        } finally {
-            StandIn.server.http.removeContext(failing)
-        }
-        val empty = overriding(path, 200, "[]")
-        try {
-            a.findViewById<View>(R.id.btnTeacherScoresRetry).performClick()
-            settle(a)
-            assertEquals("دانش‌آموزی در این کلاس ثبت نشده است.", text(a.window.decorView, R.id.tvTeacherScoresError))
-        } finally {
-            StandIn.server.http.removeContext(empty)
-        }
-        a.findViewById<View>(R.id.btnTeacherScoresRetry).performClick()
-        settle(a)
+        val a = failing("class-students") { open(136) }
+        assertEquals("خطا در دریافت لیست دانش‌آموزان. اینترنت را بررسی کنید.", text(a.window.decorView, R.id.tvTeacherScoresError))
+        failing("class-students", 200, "[]") { click(a, R.id.btnTeacherScoresRetry) }
+        assertEquals("دانش‌آموزی در این کلاس ثبت نشده است.", text(a.window.decorView, R.id.tvTeacherScoresError))
+        click(a, R.id.btnTeacherScoresRetry)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.rvStudents).visibility)
         assertEquals(View.GONE, a.findViewById<View>(R.id.layoutTeacherScoresError).visibility)
         assertEquals(2, a.findViewById<RecyclerView>(R.id.rvStudents).adapter!!.itemCount)
