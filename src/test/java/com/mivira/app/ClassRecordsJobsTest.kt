@@ -28,12 +28,12 @@ class ClassRecordsJobsTest {
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
-    private fun history() = start(TeacherHistoryActivity::class.java, "class_id" to 136L, "class_title" to "Ch 7-8")
+    private fun history() = startScreen(TeacherHistoryActivity::class.java, "class_id" to 136L, "class_title" to "Ch 7-8")
 
     /** Date, badge or total, and the line under it, of each day a history row shows once expanded. */
     private fun days(rv: RecyclerView, i: Int): List<String> {
-        item(rv, i).findViewById<View>(R.id.rlHistoryHeader).performClick()
-        val box = item(rv, i).findViewById<ViewGroup>(R.id.llHistoryDays)
+        laidOutRow(rv, i).findViewById<View>(R.id.rlHistoryHeader).performClick()
+        val box = laidOutRow(rv, i).findViewById<ViewGroup>(R.id.llHistoryDays)
         assertEquals(View.VISIBLE, box.visibility)
         return (0 until box.childCount).map { box.getChildAt(it) }.filter { it.findViewById<View>(R.id.tvHistoryDayDate) != null }
             .map { "${text(it, R.id.tvHistoryDayDate)} ${text(it, R.id.tvHistoryDayTotal)} ${text(it, R.id.tvHistoryDaySkills)}" }
@@ -46,7 +46,7 @@ class ClassRecordsJobsTest {
         assertEquals("سوابق Ch 7-8", text(a.window.decorView, R.id.tvHistoryClassTitle))
         assertEquals("3 روز ثبت‌شده", text(a.window.decorView, R.id.tvHistoryCount)) // 1403/09/01 is 1403-09-01
         val rv = a.findViewById<RecyclerView>(R.id.rvHistory)
-        val rows = (0..1).map { item(rv, it) }
+        val rows = (0..1).map { laidOutRow(rv, it) }
         assertEquals(
             listOf(
                 "Neda Salehi Present 2 • Absent 0 • 100%  |  Avg 3.5 Σ 7",
@@ -67,15 +67,15 @@ class ClassRecordsJobsTest {
     @Test
     fun historyStopsWhenScoresFailAndShowsScoresAloneWhenOnlyAttendanceFails() {
         StandIn.signIn("reza")
-        val a = failing("daily-scores-history") { history() }
+        val a = withRouteAnswering("daily-scores-history") { history() }
         assertEquals("خطا در دریافت سوابق نمرات", text(a.window.decorView, R.id.tvHistoryError))
-        failing("attendance-history") { click(a, R.id.btnHistoryRetry) }
+        withRouteAnswering("attendance-history") { clickAndSettle(a, R.id.btnHistoryRetry) }
         assertEquals("2 روز ثبت‌شده", text(a.window.decorView, R.id.tvHistoryCount))
-        val omid = item(a.findViewById(R.id.rvHistory), 1)
+        val omid = laidOutRow(a.findViewById(R.id.rvHistory), 1)
         assertEquals("Present 1 • Absent 1 • 50%  |  Avg 2", text(omid, R.id.tvHistorySummary))
     }
 
-    private fun goals(vararg extras: Pair<String, Any?>) = start(TeacherGoalsActivity::class.java, *extras)
+    private fun goals(vararg extras: Pair<String, Any?>) = startScreen(TeacherGoalsActivity::class.java, *extras)
 
     private fun page(a: TeacherGoalsActivity) = shadowOf(a.findViewById<WebView>(R.id.wvGoals)).lastLoadedUrl
 
@@ -122,7 +122,7 @@ class ClassRecordsJobsTest {
         assertEquals(null, TeacherGoals.resolveGoalAsset("Level 13"))
     }
 
-    private fun attendance() = start(StudentAttendanceActivity::class.java, "class_id" to 136L, "class_title" to "Ch 7-8")
+    private fun attendance() = startScreen(StudentAttendanceActivity::class.java, "class_id" to 136L, "class_title" to "Ch 7-8")
 
     @Test
     fun aStudentSeesTheSummaryAndDaysOfTheirAttendance() {
@@ -133,7 +133,7 @@ class ClassRecordsJobsTest {
         val rv = a.findViewById<RecyclerView>(R.id.rvAttendance)
         assertEquals(
             setOf("1403/09/01 حاضر", "1403/09/02 تأخیر", "1403/09/03 حاضر"),
-            (0 until rv.adapter!!.itemCount).map { item(rv, it) }
+            (0 until rv.adapter!!.itemCount).map { laidOutRow(rv, it) }
                 .map { "${text(it, R.id.tvHistoryDayDate)} ${text(it, R.id.tvHistoryDayTotal)}" }.toSet()
         )
     }
@@ -141,11 +141,11 @@ class ClassRecordsJobsTest {
     @Test
     fun attendanceShowsErrorThenEmptyOnRetryAndAPercentThatDropsItsFraction() {
         StandIn.signIn("omid")
-        val a = failing("my-attendance") { attendance() }
+        val a = withRouteAnswering("my-attendance") { attendance() }
         assertEquals("خطا در دریافت حضور و غیاب. اینترنت را بررسی کنید.", text(a.window.decorView, R.id.tvAttError))
-        failing("my-attendance", 200, "[]") { click(a, R.id.btnAttRetry) }
+        withRouteAnswering("my-attendance", 200, "[]") { clickAndSettle(a, R.id.btnAttRetry) }
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvAttEmpty).visibility)
-        click(a, R.id.btnAttRetry)
+        clickAndSettle(a, R.id.btnAttRetry)
         assertEquals("حاضر 1 • تأخیر 0 • غایب 2", text(a.window.decorView, R.id.tvAttSummary))
         assertEquals("حضور 33%", text(a.window.decorView, R.id.tvAttPercent))
     }

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Runs [block] while the stand-in answers [path] with [status] and [body] instead. */
-internal fun <T> failing(path: String, status: Int = 500, body: String = "{}", block: () -> T): T {
+internal fun <T> withRouteAnswering(path: String, status: Int = 500, body: String = "{}", block: () -> T): T {
     val context = StandIn.server.http.createContext("/wp-json/inewera/v1/$path") { ex ->
         val bytes = body.toByteArray()
         ex.sendResponseHeaders(status, bytes.size.toLong())
@@ -39,25 +39,25 @@ internal fun <T> failing(path: String, status: Int = 500, body: String = "{}", b
 }
 
 /** Clicks [id] on [a] and waits until what it started has ended. */
-internal fun click(a: AppCompatActivity, id: Int) = a.findViewById<View>(id).performClick().also { settle(a) }
+internal fun clickAndSettle(a: AppCompatActivity, id: Int) = a.findViewById<View>(id).performClick().also { settleScreen(a) }
 
 /** Row [i] of [rv], once a frame has laid it out. */
-internal fun item(rv: RecyclerView, i: Int): View {
+internal fun laidOutRow(rv: RecyclerView, i: Int): View {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     return rv.findViewHolderForAdapterPosition(i)!!.itemView
 }
 
 /** Waits until every coroutine [a] launched (loads, saves and the reloads after them) has ended. */
-internal fun settle(a: AppCompatActivity) = waitUntil { a.lifecycleScope.coroutineContext.job.children.none() }
+internal fun settleScreen(a: AppCompatActivity) = waitUntil { a.lifecycleScope.coroutineContext.job.children.none() }
 
 /** Starts [cls] with [extras] as the app does, and waits until its loading has ended. */
-internal fun <A : AppCompatActivity> start(cls: Class<A>, vararg extras: Pair<String, Any?>): A {
+internal fun <A : AppCompatActivity> startScreen(cls: Class<A>, vararg extras: Pair<String, Any?>): A {
     val intent = Intent(RuntimeEnvironment.getApplication(), cls)
     for ((k, v) in extras) when (v) {
         is Long -> intent.putExtra(k, v)
         else -> intent.putExtra(k, v as String?)
     }
-    return Robolectric.buildActivity(cls, intent).setup().get().also { settle(it) }
+    return Robolectric.buildActivity(cls, intent).setup().get().also { settleScreen(it) }
 }
 
 /**
@@ -73,9 +73,9 @@ class TeacherClassJobsTest {
     private val today = JalaliDate.today().key
 
     private fun open(classId: Long) =
-        start(TeacherClassActivity::class.java, "class_id" to classId, "class_title" to "Everybody Up Ch 5-6")
+        startScreen(TeacherClassActivity::class.java, "class_id" to classId, "class_title" to "Everybody Up Ch 5-6")
 
-    private fun row(a: Activity, i: Int): View = item(a.findViewById(R.id.rvStudents), i)
+    private fun row(a: Activity, i: Int): View = laidOutRow(a.findViewById(R.id.rvStudents), i)
 
     private fun inputs(row: View) =
         listOf(R.id.etReading, R.id.etListening, R.id.etWriting, R.id.etSpeaking).map { row.findViewById<EditText>(it) }
@@ -128,7 +128,7 @@ class TeacherClassJobsTest {
         val confirm = dialog()!!
         assertTrue(confirm.findViewById<TextView>(android.R.id.message)!!.text.endsWith("غایب (1 نفر):\nOmid Nouri"))
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        settle(a)
+        settleScreen(a)
 
         assertTrue(ShadowToast.showedToast("1 نمره و حضور امروز با موفقیت ثبت شد"))
         val saved = scores(132).single()
@@ -161,7 +161,7 @@ class TeacherClassJobsTest {
         saveBehindTheScreen(133, DailyScoreItem(41, 0.25, 0.25, 0.25, 0.25), mapOf(41L to "present", 42L to "absent"))
         save(a).performClick()
         dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        settle(a)
+        settleScreen(a)
 
         assertTrue(ShadowToast.showedToast("1 نفر قبلاً ثبت شده بودند"))
         assertTrue(ShadowToast.showedToast("نمرات ثبت شد ولی لیست حضور امروز قبلاً ثبت شده بود"))
@@ -178,7 +178,7 @@ class TeacherClassJobsTest {
             ask.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertEquals("ثبت غیبت", ask.getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        settle(a)
+        settleScreen(a)
 
         assertTrue(ShadowToast.showedToast("2 نفر غایب ثبت و لیست امروز قفل شد"))
         assertTrue(scores(134).isEmpty())
@@ -187,11 +187,11 @@ class TeacherClassJobsTest {
 
     @Test
     fun aFailedOrEmptyRosterShowsItsMessageAndRetryLoadsAgain() {
-        val a = failing("class-students") { open(136) }
+        val a = withRouteAnswering("class-students") { open(136) }
         assertEquals("خطا در دریافت لیست دانش‌آموزان. اینترنت را بررسی کنید.", text(a.window.decorView, R.id.tvTeacherScoresError))
-        failing("class-students", 200, "[]") { click(a, R.id.btnTeacherScoresRetry) }
+        withRouteAnswering("class-students", 200, "[]") { clickAndSettle(a, R.id.btnTeacherScoresRetry) }
         assertEquals("دانش‌آموزی در این کلاس ثبت نشده است.", text(a.window.decorView, R.id.tvTeacherScoresError))
-        click(a, R.id.btnTeacherScoresRetry)
+        clickAndSettle(a, R.id.btnTeacherScoresRetry)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.rvStudents).visibility)
         assertEquals(View.GONE, a.findViewById<View>(R.id.layoutTeacherScoresError).visibility)
         assertEquals(2, a.findViewById<RecyclerView>(R.id.rvStudents).adapter!!.itemCount)
