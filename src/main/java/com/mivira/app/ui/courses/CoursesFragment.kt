@@ -108,6 +108,7 @@ class CoursesFragment : Fragment() {
 
         reportView.findViewById<View>(R.id.btnCloseViewer)?.setOnClickListener { dialog.dismiss() }
 
+        viewModel.fetchReport(classId)
         // This is bound to the view lifecycle, so it stops when the fragment's view is destroyed.
         viewModel.reportState.observe(viewLifecycleOwner) { result ->
             result.onSuccess { card ->
@@ -126,7 +127,5 @@ class CoursesFragment : Fragment() {
                 Toast.makeText(requireContext(), e.message ?: "کارنامه هنوز صادر نشده است", Toast.LENGTH_SHORT).show()
             }
         }
-
-        viewModel.fetchReport(classId)
     }
 }

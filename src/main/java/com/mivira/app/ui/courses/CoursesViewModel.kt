@@ -19,8 +19,8 @@ class CoursesViewModel(application: Application) : AndroidViewModel(application)
     private val _uiState = MutableLiveData<CoursesUiState>()
     val uiState: LiveData<CoursesUiState> = _uiState
 
-    private val _reportState = MutableLiveData<Result<FullReportCard>>()
-    val reportState: LiveData<Result<FullReportCard>> = _reportState
+    private var _reportState = MutableLiveData<Result<FullReportCard>>()
+    val reportState: LiveData<Result<FullReportCard>> get() = _reportState
 
     fun loadCourses() {
         // Set before launching so observers see Loading at once, ahead of the token lookup and
@@ -57,15 +57,17 @@ class CoursesViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun fetchReport(classId: Long) {
+        // Each fetch gets its own result, so a new dialog is never handed an earlier class's one.
+        val state = MutableLiveData<Result<FullReportCard>>().also { _reportState = it }
         viewModelScope.launch {
             // Uses getToken rather than getValidToken, and with no token it returns without
             // posting to reportState, so observers get neither success nor failure.
             val token = tokenManager.getToken() ?: return@launch
             val report = repo.fetchReport(token, classId)
             if (report != null) {
-                _reportState.value = Result.success(report)
+                state.value = Result.success(report)
             } else {
-                _reportState.value = Result.failure(Exception("کارنامه هنوز صادر نشده است"))
+                state.value = Result.failure(Exception("کارنامه هنوز صادر نشده است"))
             }
         }
     }

@@ -236,7 +236,7 @@ object ReportCardHelper {
         val rawName = report.teacherName ?: return "N/A"
         // A leading title word is stripped case-insensitively, so "Teacher John" becomes "John". A
         // name that is only a title, or the text "null", becomes "N/A".
-        val cleanedName = rawName.replace(Regex("^(Teacher|Teacher:|استاد|معلم)\\s*", RegexOption.IGNORE_CASE), "").trim()
+        val cleanedName = rawName.replace(Regex("^(Teacher:|Teacher|استاد|معلم)\\s*", RegexOption.IGNORE_CASE), "").trim()
         return cleanedName.takeIf { it.isNotBlank() && it != "null" } ?: "N/A"
     }
 }
