@@ -17,17 +17,6 @@ class ApiClientTest {
 
     private val server = StandIn.school()
 
-    /** Answers [path] on the stand-in with [status] and [body] while [block] runs. */
-    private fun <T> answering(path: String, status: Int, body: String, block: () -> T): T {
-        server.http.createContext(path) { ex ->
-            val bytes = body.toByteArray()
-            ex.responseHeaders.set("Content-Type", "application/json")
-            ex.sendResponseHeaders(status, bytes.size.toLong())
-            ex.responseBody.use { it.write(bytes) }
-        }
-        return try { block() } finally { server.http.removeContext(path) }
-    }
-
     private fun login(user: String, password: String = "$user-pass") = runBlocking { ApiClient.login(user, password) }
 
     private fun token(user: String) = (login(user) as LoginResult.Success).token

@@ -5,7 +5,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.github.mikephil.charting.charts.LineChart
 import com.mivira.app.chat.AppDatabase
 import com.mivira.app.chat.ChatEntity
@@ -197,27 +196,4 @@ class DashboardJobsTest {
         assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertTrue(home.isFinishing)
     }
-}
-
-/**
- * Readies this test's app for MainActivity: WorkManager (library manifests, with its initializer, are not merged
- * here), and singletons that would otherwise keep an earlier test's app: the view-model factory (its Application,
- * hence its prefs) and the Room database.
- */
-fun freshAppSingletons() {
-    val app = RuntimeEnvironment.getApplication()
-    WorkManagerTestInitHelper.initializeTestWorkManager(app)
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.run { (get(null) as AppDatabase?)?.close(); set(null, null) }
-}
-
-/** Answers [path] on the school stand-in with [status] and [body] while [block] runs. */
-fun <T> answering(path: String, status: Int, body: String, block: () -> T): T {
-    val http = StandIn.school().http
-    http.createContext(path) { ex ->
-        val bytes = body.toByteArray()
-        ex.sendResponseHeaders(status, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
-    }
-    return try { block() } finally { http.removeContext(path) }
 }

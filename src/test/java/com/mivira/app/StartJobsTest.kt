@@ -14,15 +14,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager2.widget.ViewPager2
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
-import com.mivira.app.chat.AppDatabase
 import com.mivira.app.ui.courses.CoursesFragment
 import com.mivira.app.ui.dashboard.DashboardFragment
 import com.mivira.app.ui.messenger.MessengerFragment
 import com.mivira.app.ui.notifications.NotificationsFragment
 import com.mivira.app.utils.AppLog
 import com.mivira.app.views.CurvedBottomNavView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -43,13 +40,7 @@ class StartJobsTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(app)
-
-    @After
-    fun closeChatDatabase() {
-        // The messenger tab opens the chat database of this test's app; later tests get their own.
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-    }
+    fun freshApp() = freshAppSingletons()
 
     /** The screen the app handed on to last (started activities without a component are the system's). */
     private fun nextScreen(): String? =

@@ -29,14 +29,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Runs [block] while the stand-in answers [path] with [status] and [body] instead. */
-internal fun <T> withRouteAnswering(path: String, status: Int = 500, body: String = "{}", block: () -> T): T {
-    val context = StandIn.server.http.createContext("/wp-json/inewera/v1/$path") { ex ->
-        val bytes = body.toByteArray()
-        ex.sendResponseHeaders(status, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
-    }
-    return try { block() } finally { StandIn.server.http.removeContext(context) }
-}
+internal fun <T> withRouteAnswering(path: String, status: Int = 500, body: String = "{}", block: () -> T): T =
+    answering("/wp-json/inewera/v1/$path", status, body, block)
 
 /** Clicks [id] on [a] and waits until what it started has ended. */
 internal fun clickAndSettle(a: AppCompatActivity, id: Int) = a.findViewById<View>(id).performClick().also { settleScreen(a) }

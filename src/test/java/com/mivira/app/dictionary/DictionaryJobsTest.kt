@@ -9,14 +9,13 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.mivira.app.MainActivity
 import com.mivira.app.R
 import com.mivira.app.StandIn
+import com.mivira.app.freshAppSingletons
 import com.mivira.app.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -42,11 +41,7 @@ class DictionaryJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun freshViewModelFactory() {
-        // The factory of AndroidViewModels keeps the first test's application (and its files) for the JVM.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
-    }
+    fun freshApp() = freshAppSingletons()
 
     private fun downloaded() = DictionaryRepository(app).run { runBlocking { ensureDownloaded() }.getOrThrow(); close() }
 
@@ -91,7 +86,6 @@ class DictionaryJobsTest {
     fun downloadFromTheDashboardBannerThenTheBannerOpensTheDictionary() {
         StandIn.school()
         StandIn.signIn("sara")
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         val root = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
         root.findViewById<View>(R.id.cardDictionaryBanner).performClick()
         assertEquals("ابتدا دانلود را بزنید", ShadowToast.getTextOfLatestToast())
