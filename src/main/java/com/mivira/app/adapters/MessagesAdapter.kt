@@ -624,14 +624,8 @@ class MessagesAdapter(
                     // fromUser is false for the programmatic progress set in updateVoiceUI, so
                     // seeks fire only from drags, and never while failed, uploading or loading.
                     if (fromUser && !isFailed && !isUploading && !isLoading) {
-                        // Use server duration if available, else local estimate
-                        val totalMs = (msg.durationMs ?: 0).takeIf { it > 0 } ?: (voiceDurations[msg.id] ?: 0)
-                            .let { d -> if (d <= 0) (progress * 100).coerceAtLeast(1000) else d }
-                        val totalSec = (totalMs / 1000).coerceAtLeast(1)
-                        // onSeek receives whole seconds, not milliseconds. For example, a 90000 ms
-                        // clip at progress 50 gives totalSec 90 and seeks to 45.
-                        val secToSeek = (progress.toLong() * totalSec / 100).toInt()
-                        onSeek(msg, secToSeek)
+                        // The bar runs 0..100, the percent VoicePlayer.seekTo reads.
+                        onSeek(msg, progress)
                     }
                 }
 

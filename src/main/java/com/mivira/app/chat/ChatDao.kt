@@ -51,9 +51,9 @@ interface ChatDao {
     suspend fun updateText(id: Long, newText: String)
 
     /**
-     * Oldest first, so pending messages are retried in creation order.
+     * Oldest first, so unsent (pending or failed) messages are retried in creation order.
      */
-    @Query("SELECT * FROM chat_messages WHERE status = 'sending' ORDER BY createdAt ASC")
+    @Query("SELECT * FROM chat_messages WHERE status IN ('pending', 'failed') ORDER BY createdAt ASC")
     suspend fun getPending(): List<ChatEntity>
 
     @Query("UPDATE chat_messages SET status = :status WHERE id = :id")
@@ -69,7 +69,7 @@ interface ChatDao {
     suspend fun deleteByIds(ids: List<Long>)
 
     /** Supprime tous les messages d'un type donné en attente/échec dans une classe */
-    @Query("DELETE FROM chat_messages WHERE classId = :classId AND type = :type AND (status = 'sending' OR status = 'failed')")
+    @Query("DELETE FROM chat_messages WHERE classId = :classId AND type = :type AND (status = 'pending' OR status = 'failed')")
     suspend fun deletePendingOfType(classId: Long, type: String)
 
     /** Retourne l'id du dernier message envoyé (non temp) dans une classe */
