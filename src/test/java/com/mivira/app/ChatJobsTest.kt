@@ -141,15 +141,25 @@ class ChatJobsTest {
 
     /** The stand-in's chat routes answer 503 while [block] runs, as when the device is offline. */
     private fun <T> offline(block: () -> T): T {
-        server.http.createContext("/wp-json/inewera/v1/") { ex -> ex.sendResponseHeaders(503, -1); ex.close() }
+        server.http.createContext("/wp-json/inewera/v1/") { ex ->
+            ex.requestBody.readBytes() // an upload is read to its end, so the connection stays usable
+            ex.sendResponseHeaders(503, -1)
+            ex.close()
+        }
         return try { block() } finally { server.http.removeContext("/wp-json/inewera/v1/") }
     }
+
+    /** The newest server id shown when the chat opened: rows made by the test come after it. */
+    private var mark = 0L
 
     private fun openChat(classId: Long, title: String = "کلاس"): ChatActivity =
         Robolectric.buildActivity(
             ChatActivity::class.java,
             Intent(ctx, ChatActivity::class.java).putExtra("class_id", classId).putExtra("class_title", title)
-        ).setup().get()
+        ).setup().get().also { a -> until { a.rows.isNotEmpty() }; mark = a.rows.maxOf { it.id } }
+
+    private fun ChatActivity.fresh(type: String, pred: (ChatMessage) -> Boolean = { true }) =
+        row { (it.id < 0 || it.id > mark) && it.type == type && pred(it) }
 
     private val ChatActivity.rows: List<ChatMessage>
         get() = (findViewById<RecyclerView>(R.id.rvMessages).adapter as MessagesAdapter).currentList
@@ -194,7 +204,7 @@ class ChatJobsTest {
     // ─── Jobs ────────────────────────────────────────────────────────────────
 
     @Test
-    fun messengerTabListsActiveClassesWithLastMessageTimeAndUnread_andAnExpiredSessionGoesToLogin() {
+    fun messengerTabListsActiveClassesWithLastMessageTimeAndUnread() {
         val last = post("ali", 101, "list $stamp")
         StandIn.signIn("sara")
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent(ctx, MainActivity::class.java).putExtra("open_tab", 2)).setup().get()
@@ -210,7 +220,10 @@ class ChatJobsTest {
         val chat = shadowOf(main).nextStartedActivity
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals(101L, chat.getLongExtra("class_id", 0))
+    }
 
+    @Test
+    fun anExpiredSessionInTheMessengerTabGoesToLoginWithItsMessage() {
         // A token the server no longer accepts (its signature is not the server's).
         val good = token("sara")
         TokenManager(ctx).saveSession(good.dropLast(4) + "AAAA", "سارا", "sara", UserRole.STUDENT)
@@ -333,20 +346,20 @@ class ChatJobsTest {
         val a = openChat(101)
         serverHeld {
             a.pick(bytes("photo_$stamp.jpg", 24 shl 20))
-            until { a.row { it.type == "image" && it.status == "pending" && it.progress in 1..99 } != null }
-            val up = a.row { it.type == "image" && it.status == "pending" }!!
+            until { a.fresh("image") { it.status == "pending" && it.progress in 1..99 } != null }
+            val up = a.fresh("image")!!
             val vh = a.holder(up.id)
             assertEquals(View.VISIBLE, vh.llMediaProgress.visibility)
             assertTrue(vh.pbMediaProgress.progress in 1..99)
         }
-        until { a.row { it.type == "image" && it.status == "sent" } != null }
-        val image = a.row { it.type == "image" }!!
+        until { a.fresh("image") { it.status == "sent" } != null }
+        val image = a.fresh("image")!!
         assertTrue(image.fileUrl!!.startsWith(server.hostUrl))
         assertEquals(24 shl 20, URL(image.fileUrl).readBytes().size)
 
         a.pick(bytes("clip_$stamp.mp4", 4096))
-        until { a.row { it.type == "video" && it.status == "sent" } != null }
-        val video = a.row { it.type == "video" }!!
+        until { a.fresh("video") { it.status == "sent" } != null }
+        val video = a.fresh("video")!!
         assertTrue(video.fileUrl!!.startsWith(server.hostUrl))
         assertEquals(Pair(64, 48), VideoThumbnailHelper.getVideoDimensions(ctx, video.fileUrl!!))
         val size = VideoThumbnailHelper.calculateMediaDisplaySize(ctx, 64, 48)
@@ -386,8 +399,8 @@ class ChatJobsTest {
         assertTrue(a.findViewById<TextView>(R.id.tvRecordingTime).text.toString().matches(Regex("00:0[1-9]")))
         a.findViewById<View>(R.id.btnSendRecord).performClick()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.clInputBar).visibility)
-        until { a.row { it.type == "voice" && it.status == "sent" } != null }
-        val voice = a.row { it.type == "voice" }!!
+        until { a.fresh("voice") { it.status == "sent" } != null }
+        val voice = a.fresh("voice")!!
         assertEquals("00:05", voice.text)
         assertEquals(5000, voice.durationMs)
         assertEquals(file.length().toInt(), URL(voice.fileUrl).readBytes().size)
@@ -406,11 +419,11 @@ class ChatJobsTest {
         offline {
             a.record(3000)
             a.findViewById<View>(R.id.btnSendRecord).performClick()
-            until { a.row { it.type == "voice" }?.status == "failed" }
+            until { a.fresh("voice")?.status == "failed" }
         }
-        val failed = a.row { it.type == "voice" }!!
+        val failed = a.fresh("voice")!!
         a.holder(failed.id).btnPlay.performClick()
-        until { a.row { it.type == "voice" && it.status == "sent" && it.id > 0 } != null }
+        until { a.fresh("voice") { it.status == "sent" && it.id > 0 } != null }
         assertNull(a.row { it.id == failed.id })
     }
 
@@ -437,9 +450,9 @@ class ChatJobsTest {
         val a = openChat(101)
         a.pick(bytes("view_$stamp.jpg", 2048))
         a.pick(bytes("view_$stamp.mp4", 2048))
-        until { a.rows.count { it.type in listOf("image", "video") && it.status == "sent" && it.id > 0 } >= 2 }
-        val image = a.row { it.type == "image" }!!
-        val video = a.row { it.type == "video" }!!
+        until { a.fresh("image") { it.id > 0 } != null && a.fresh("video") { it.id > 0 } != null }
+        val image = a.fresh("image")!!
+        val video = a.fresh("video")!!
 
         a.holder(image.id).ivImage.performClick()
         var viewer: Dialog = ShadowDialog.getLatestDialog()
@@ -459,7 +472,7 @@ class ChatJobsTest {
         assertEquals(ctx.getString(R.string.chat_saving), toast())
         val dm = shadowOf(ctx.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         assertEquals(1, dm.requestCount)
-        val req = shadowOf(dm.getRequest(1))
+        val req = shadowOf((0L..9L).firstNotNullOf { dm.getRequest(it) })
         assertEquals(image.fileUrl, req.uri.toString())
         assertTrue(req.destination.toString().let { "Download" in it && it.endsWith(".jpg") })
     }
