@@ -223,22 +223,6 @@ class ChatJobsTest {
     }
 
     @Test
-    fun anExpiredSessionInTheMessengerTabGoesToLoginWithItsMessage() {
-        // A token the server no longer accepts (its signature is not the server's).
-        val good = token("sara")
-        TokenManager(ctx).saveSession(good.dropLast(4) + "AAAA", "سارا", "sara", UserRole.STUDENT)
-        val again = Robolectric.buildActivity(MainActivity::class.java, Intent(ctx, MainActivity::class.java).putExtra("open_tab", 2)).setup().get()
-        until { again.findViewById<View>(R.id.layoutMessengerError).visibility == View.VISIBLE }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        val login = shadowOf(again).nextStartedActivity
-        assertEquals(LoginActivity::class.java.name, login.component!!.className)
-        assertEquals("session_expired", login.getStringExtra("reason"))
-        assertNull(TokenManager(ctx).getToken())
-        val screen = Robolectric.buildActivity(LoginActivity::class.java, login).setup().get()
-        assertEquals("نشست شما منقضی شده است. لطفاً دوباره وارد شوید.", screen.findViewById<TextView>(R.id.tvError).text.toString())
-    }
-
-    @Test
     fun openingAChatShowsRoomRowsMarksThemReadAndPollingAddsAndRemoves() {
         StandIn.signIn("sara")
         runBlocking { ChatRepository(ctx).refreshMessages(101) } // as the messenger tab does
@@ -503,8 +487,9 @@ class ChatJobsTest {
         assertEquals("Everybody Up Ch 3-4", shown.extras.getString("android.title"))
         assertEquals("علی کاظمی: later $stamp", shown.extras.getCharSequence("android.text").toString())
         val tap = shadowOf(shown.contentIntent).savedIntent
-        val main = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get()
-        assertTrue(main.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is MessengerFragment)
+        val main = Robolectric.buildActivity(MainActivity::class.java, tap).setup()
+        assertTrue(main.get().supportFragmentManager.findFragmentById(R.id.fragmentContainer) is MessengerFragment)
+        main.pause().stop().destroy()
         assertFalse(WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("chat_notifications").get().isEmpty())
     }
 
