@@ -85,9 +85,7 @@ class ChatJobsTest {
 
     @Before
     fun freshState() {
-        val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (field.get(null) as AppDatabase?)?.close()
-        field.set(null, null)
+        freshAppSingletons()
         VideoCache.release()
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
@@ -220,6 +218,22 @@ class ChatJobsTest {
         val chat = shadowOf(main).nextStartedActivity
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals(101L, chat.getLongExtra("class_id", 0))
+    }
+
+    @Test
+    fun anExpiredSessionInTheMessengerTabGoesToLoginWithItsMessage() {
+        // A token the server no longer accepts (its signature is not the server's).
+        val good = token("sara")
+        TokenManager(ctx).saveSession(good.dropLast(4) + "AAAA", "سارا", "sara", UserRole.STUDENT)
+        val again = Robolectric.buildActivity(MainActivity::class.java, Intent(ctx, MainActivity::class.java).putExtra("open_tab", 2)).setup().get()
+        until { again.findViewById<View>(R.id.layoutMessengerError).visibility == View.VISIBLE }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val login = shadowOf(again).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        assertEquals("session_expired", login.getStringExtra("reason"))
+        assertNull(TokenManager(ctx).getToken())
+        val screen = Robolectric.buildActivity(LoginActivity::class.java, login).setup().get()
+        assertEquals("نشست شما منقضی شده است. لطفاً دوباره وارد شوید.", screen.findViewById<TextView>(R.id.tvError).text.toString())
     }
 
     @Test

@@ -29,11 +29,7 @@ class ChatRulesTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
 
     @Before
-    fun freshDatabase() {
-        val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (field.get(null) as AppDatabase?)?.close()
-        field.set(null, null)
-    }
+    fun freshDatabase() = freshAppSingletons()
 
     private fun sync(json: String): ChatSyncResponse = ApiClient.customGson.fromJson(json, ChatSyncResponse::class.java)
 
