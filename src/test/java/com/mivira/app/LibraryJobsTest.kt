@@ -67,15 +67,9 @@ class LibraryJobsTest {
     }
 
     @Test
-    fun teacherSeesTheLockedPanelUntilTheAccessCheckAllowsThenTheCopyRequestShowsTheRefusal() {
-        StandIn.signIn("maryam")
-        val locked = open()
-        waitUntil { locked.findViewById<View>(R.id.layoutLibLocked).visibility == View.VISIBLE }
-        assertEquals(View.GONE, locked.findViewById<View>(R.id.rvLibBooks).visibility)
-        assertEquals(View.GONE, locked.findViewById<View>(R.id.btnScanQr).visibility)
-        assertEquals(false, store.getTeacherLibVerdict())
-
-        // Behind the check: a verdict the test stores, read while the session cannot ask the server.
+    fun teacherSeesTheWholeCatalogueOnceAllowedAndTheLockedPanelWhileNotThenTheCopyRequestShowsTheRefusal() {
+        // Behind the check first: a verdict the test stores, read while the session cannot ask the server
+        // (each screen checks twice, on create and on resume, so no server answer may still be on its way).
         TokenManager(app).saveSession("", "مریم", "maryam", UserRole.TEACHER)
         store.setTeacherLibVerdict(true)
         val lib = open()
@@ -87,6 +81,12 @@ class LibraryJobsTest {
         lib.tiles().first().performClick()
         waitUntil { dialogText() == "پاسخ سرور (403):\nدسترسی کتابخانه برای شما فعال نیست." }
         assertFalse(store.isOwned("starter-a"))
+
+        // The stand-in answers not allowed: the verdict is stored and the grid gives way to the locked panel.
+        val locked = open()
+        waitUntil { locked.findViewById<View>(R.id.layoutLibLocked).visibility == View.VISIBLE && store.getTeacherLibVerdict() == false }
+        assertEquals(View.GONE, locked.findViewById<View>(R.id.rvLibBooks).visibility)
+        assertEquals(View.GONE, locked.findViewById<View>(R.id.btnScanQr).visibility)
     }
 
     @Test
