@@ -106,15 +106,7 @@ class ChatJobsTest {
         runBlocking { ApiClient.sendMessage(token(user), classId, text)!! }
 
     /** Runs the main looper and its clock (frames, polling delays) until [done] holds. */
-    private fun until(stepMs: Long = 200, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting" }
-            Thread.sleep(20)
-        }
-    }
+    private fun until(stepMs: Long = 200, done: () -> Boolean) = waitUntil(20_000, stepMs, done)
 
     /** Keeps the stand-in busy (it answers one request at a time) while [block] runs. */
     private fun <T> serverHeld(block: () -> T): T {

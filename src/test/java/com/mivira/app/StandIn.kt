@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.dictionary.DictionaryServer
 import stubs.school.SchoolServer
+import java.time.Duration
 
 /**
  * The school server's stand-in, one per test JVM: ApiClient reads its base URL once, so every test class that
@@ -44,11 +45,15 @@ object StandIn {
     }
 }
 
-/** Runs the main looper until [done] holds, while IO work and the stand-in answer; fails after [timeoutMs]. */
-fun waitUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
+/**
+ * Runs the main looper until [done] holds, while IO work and the stand-in answer; fails after [timeoutMs].
+ * A [clockStepMs] above 0 also moves the looper's clock on by that much each round (frames, `delay`s).
+ */
+fun waitUntil(timeoutMs: Long = 15_000, clockStepMs: Long = 0, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        if (clockStepMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMs))
+        else shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
         check(System.currentTimeMillis() < end) { "timed out waiting" }
         Thread.sleep(20)
