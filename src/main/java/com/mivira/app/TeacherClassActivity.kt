@@ -392,8 +392,8 @@ class TeacherClassActivity : AppCompatActivity() {
                     }
                 }
                 // بارگذاری مجدد — نمرات ثبتی قفل می‌شوند
-                loadData()
                 resetSaveButton()
+                loadData()
 
             } catch (e: Exception) {
                 AppLog.e("TeacherClass", "saveScores error", e)

@@ -3,16 +3,22 @@ package com.mivira.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
+import com.mivira.app.adapters.StudentScoreAdapter
+import com.mivira.app.models.ClassStudent
+import com.mivira.app.models.DailyScore
 import com.mivira.app.models.DailyScoreItem
 import com.mivira.app.utils.JalaliDate
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -55,7 +61,7 @@ internal fun <A : AppCompatActivity> startScreen(cls: Class<A>, vararg extras: P
 }
 
 /**
- * Teacher's class screen (issue 7, jobs 1 and 2). The classes 131-134 (and 136, where nothing is saved) and their students neda (41) and omid (42) are
+ * Teacher's class screen (issue 7, jobs 1 and 2). The classes 131-135 (and 136, where nothing is saved) and their students neda (41) and omid (42) are
  * the stand-in's seed for these tests only; reza (manager) opens them as staff. Saved state lives on in the stand-in,
  * so each test owns its class and day.
  */
@@ -131,6 +137,36 @@ class TeacherClassJobsTest {
         assertFalse(save(a).isEnabled)
         assertEquals("Total: 3.25 / 4", text(row(a, 0), R.id.tvScoreTotal))
         assertEquals("غایب", text(row(a, 1), R.id.tvLockedBadge))
+    }
+
+    @Test
+    fun saveStaysDisabledAfterASaveUntilTheReloadedListShows() {
+        val a = open(135)
+        type(row(a, 0), "1", "1", "1", "1")
+        save(a).performClick()
+        val reload = CountDownLatch(1)
+        StandIn.school().http.createContext("/wp-json/inewera/v1/class-students") { reload.await(); it.sendResponseHeaders(500, -1); it.close() }
+        try {
+            dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            waitUntil { ShadowToast.showedToast("1 نمره و حضور امروز با موفقیت ثبت شد") }
+            assertEquals(View.VISIBLE, a.findViewById<View>(R.id.pbTeacherScores).visibility)
+            assertFalse(save(a).isEnabled)
+        } finally {
+            reload.countDown()
+            StandIn.school().http.removeContext("/wp-json/inewera/v1/class-students")
+        }
+        settleScreen(a)
+    }
+
+    @Test
+    fun aScoreLockedRowBoundWhereAnAbsentRowWasShowsTheSavedBadge() {
+        val adapter = StudentScoreAdapter(listOf(ClassStudent(41), ClassStudent(42)), mapOf(41L to DailyScore(41, 1.0, 1.0, 1.0, 1.0)))
+        adapter.lockByAttendance(emptyMap())
+        val holder = adapter.onCreateViewHolder(FrameLayout(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_MiviRa)), 0)
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals("غایب", text(holder.itemView, R.id.tvLockedBadge))
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals("ثبت شده", text(holder.itemView, R.id.tvLockedBadge))
     }
 
     @Test

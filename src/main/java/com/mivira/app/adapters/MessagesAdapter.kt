@@ -362,6 +362,7 @@ class MessagesAdapter(
         holder.bubble.setCardBackgroundColor(if (isMine) primaryColor else inputBgColor)
         holder.tvText.setTextColor(if (isMine) textOnPrimaryColor else textPrimaryColor)
         holder.tvTime.setTextColor(if (isMine) textOnPrimaryMuted else textSecondaryColor)
+        holder.tvReplyQuoteText.setTextColor(if (isMine) textOnPrimaryMuted else textSecondaryColor)
 
         // ── Sender name (incoming messages only) ──
         if (!isMine) {

@@ -176,6 +176,9 @@ class StudentScoreAdapter(
         when {
             locked != null -> {
                 holder.tvLockedBadge.visibility = View.VISIBLE
+                holder.tvLockedBadge.text = "\u062b\u0628\u062a \u0634\u062f\u0647"
+                holder.tvLockedBadge.setBackgroundColor(0xFFF3F4F6.toInt())
+                holder.tvLockedBadge.setTextColor(0xFF6B7280.toInt())
                 holder.tvTotal.visibility = View.VISIBLE
                 // Four skills at most 1 each, so the total is out of 4.
                 holder.tvTotal.text = "Total: ${JalaliDate.fmtScore(locked.total)} / 4"
