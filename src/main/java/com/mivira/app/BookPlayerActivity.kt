@@ -98,6 +98,10 @@ class BookPlayerActivity : AppCompatActivity() {
             }
         }
         webView.addJavascriptInterface(BookBridge(), "BookBridge")
+        // The victory dialog's next-level button, also from a dialog rebuilt after recreation.
+        supportFragmentManager.setFragmentResultListener(StageVictoryDialog.REQUEST_NEXT_LEVEL, this) { _, result ->
+            webView.evaluateJavascript("window.onNextLevel && onNextLevel(${result.getInt(StageVictoryDialog.ARG_NEXT_LEVEL)})", null)
+        }
         webView.loadUrl("http://127.0.0.1:$port/player.html")
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
@@ -129,9 +133,7 @@ class BookPlayerActivity : AppCompatActivity() {
         /** A book page calls this when a stage is cleared; the next-level button calls the page's onNextLevel. */
         @JavascriptInterface fun showVictory(nextLevel: Int, stars: Int, message: String?) {
             runOnUiThread {
-                StageVictoryDialog.show(supportFragmentManager, nextLevel, stars, message) {
-                    webView.evaluateJavascript("window.onNextLevel && onNextLevel($nextLevel)", null)
-                }
+                StageVictoryDialog.show(supportFragmentManager, nextLevel, stars, message)
             }
         }
     }

@@ -24,6 +24,7 @@ import com.mivira.app.books.BookInstaller
 import com.mivira.app.books.BookStore
 import com.mivira.app.books.BookUi
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -254,9 +255,8 @@ class LibraryActivity : AppCompatActivity() {
             .setView(dv).setCancelable(false).create()
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         dialog.show()
-        btnCancel.setOnClickListener { dialog.dismiss() }
 
-        lifecycleScope.launch {
+        val job = lifecycleScope.launch {
             try {
                 val token = TokenManager(this@LibraryActivity).getValidToken()
                 // A null or blank token stops the flow here, before any network call.
@@ -340,12 +340,15 @@ class LibraryActivity : AppCompatActivity() {
                             .show()
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 try { dialog.dismiss() } catch (_: Exception) {}
                 Toast.makeText(this@LibraryActivity,
                     "خطا: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
+        btnCancel.setOnClickListener { dialog.dismiss(); job.cancel() }
     }
 
     private fun askCameraAndScan() {
@@ -424,9 +427,8 @@ class LibraryActivity : AppCompatActivity() {
             .create()
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         dialog.show()
-        btnCancel.setOnClickListener { dialog.dismiss() }
 
-        lifecycleScope.launch {
+        val job = lifecycleScope.launch {
             val installer = BookInstaller(this@LibraryActivity)
             // This flow takes only the QR token. Token validation and session expiry are reported
             // through Result.SessionExpired, not checked here.
@@ -470,6 +472,7 @@ class LibraryActivity : AppCompatActivity() {
                 }
             }
         }
+        btnCancel.setOnClickListener { dialog.dismiss(); job.cancel() }
     }
 
     private fun downloadTeacherBook(bookId: String) {
@@ -498,9 +501,7 @@ class LibraryActivity : AppCompatActivity() {
         )
         dialog.show()
 
-        btnCancel.setOnClickListener { dialog.dismiss() }
-
-        lifecycleScope.launch {
+        val job = lifecycleScope.launch {
             try {
                 val token = TokenManager(this@LibraryActivity).getValidToken()
                 if (token.isNullOrBlank()) {
@@ -592,11 +593,14 @@ class LibraryActivity : AppCompatActivity() {
                             .show()
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 try { dialog.dismiss() } catch (_: Exception) {}
                 Toast.makeText(this@LibraryActivity,
                     "خطا: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
+        btnCancel.setOnClickListener { dialog.dismiss(); job.cancel() }
     }
 }

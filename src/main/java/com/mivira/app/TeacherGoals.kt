@@ -24,7 +24,8 @@ object TeacherGoals {
             .replace("-", " ")
 
         // Order matters: the 11 and 12 pair is tested before 1 and 2, because such a title also
-        // contains both single digits.
+        // contains both single digits. The 1 and 2 pair must be whole numbers, so "Level 12" is not
+        // taken for it.
         when {
             lower.contains("starter") -> return "goals/starter.html"
             lower.contains("11") && lower.contains("12") -> return "goals/eu1112.html"
@@ -32,7 +33,7 @@ object TeacherGoals {
             lower.contains("7") && lower.contains("8") -> return "goals/eu78.html"
             lower.contains("5") && lower.contains("6") -> return "goals/eu56.html"
             lower.contains("3") && lower.contains("4") -> return "goals/eu34.html"
-            lower.contains("1") && lower.contains("2") -> return "goals/eu12.html"
+            lower.contains(Regex("\\b1\\b")) && lower.contains(Regex("\\b2\\b")) -> return "goals/eu12.html"
         }
 
         // A single whole-word number from 1 to 12 is the fallback, and the first match wins, so

@@ -72,11 +72,13 @@ class BookPlayerJobsTest {
     private fun install(act: BookActivation, onProgress: (String, Long, Long) -> Unit = { _, _, _ -> }) =
         runBlocking { BookInstaller(app).installFromActivation(act, store.deviceId(), onProgress) }
 
-    private fun player(id: String) = Robolectric.buildActivity(
+    private fun playerController(id: String) = Robolectric.buildActivity(
         BookPlayerActivity::class.java,
         Intent(app, BookPlayerActivity::class.java).putExtra("book_id", id).putExtra("book_title", "")
             .putExtra("book_dir", store.bookDir(id).path)
-    ).setup().get()
+    ).setup()
+
+    private fun player(id: String) = playerController(id).get()
 
     private fun BookPlayerActivity.webView() = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
 
@@ -161,8 +163,11 @@ class BookPlayerJobsTest {
     @Test
     fun aClearedStageShowsTheVictoryDialogWhoseButtonCallsThePage() {
         BooksFixture.own("ch1"); BooksFixture.install("ch1")
-        val player = player("ch1")
-        player.bridge().showVictory(3, 2, "آفرین!")
+        val controller = playerController("ch1")
+        controller.get().bridge().showVictory(3, 2, "آفرین!")
+        shadowOf(Looper.getMainLooper()).idle()
+        // Turning the phone rebuilds the screen and the dialog; the button still reaches the page.
+        val player = controller.recreate().get()
         shadowOf(Looper.getMainLooper()).idle()
         val victory = player.supportFragmentManager.findFragmentByTag("stage_victory") as StageVictoryDialog
         val view = victory.requireView()

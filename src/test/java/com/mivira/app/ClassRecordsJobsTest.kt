@@ -116,6 +116,7 @@ class ClassRecordsJobsTest {
     @Test
     fun aClassTitleChoosesItsLevelsGoals() {
         assertEquals("goals/eu1112.html", TeacherGoals.resolveGoalAsset("Everybody Up Chapter 11-12")) // not 1-2
+        assertEquals("goals/eu1112.html", TeacherGoals.resolveGoalAsset("Level 12"))
         assertEquals("goals/eu910.html", TeacherGoals.resolveGoalAsset("EU_9_10"))
         assertEquals("goals/eu78.html", TeacherGoals.resolveGoalAsset("Level 7"))
         assertEquals("goals/starter.html", TeacherGoals.resolveGoalAsset("Starter A-B"))

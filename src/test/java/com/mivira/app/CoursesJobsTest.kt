@@ -179,11 +179,16 @@ class CoursesJobsTest {
 
         // Pull to refresh reloads: the new answer's role labels follow each notice's role.
         val roles = """[{"id":1,"role":"class"},{"id":2,"role":"parents"},{"id":3},{"id":4,"role":"class_group","class_names":"A، B"}]"""
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(main.findViewById(R.id.swipeNotices)) as SwipeRefreshLayout.OnRefreshListener
         answering(path, 200, roles) {
-            val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            (refresh.get(main.findViewById(R.id.swipeNotices)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            refresh.onRefresh()
             assertEquals(listOf("کلاس", "parents", "عمومی", "A، B"), rows(list, 4).map { it.text(R.id.tvNoticeRole) })
         }
+        // A notice added on top moves the rows without rebinding them; a tap still opens the tapped card.
+        answering(path, 200, roles.replace("[", """[{"id":5},""")) { refresh.onRefresh(); rows(list, 5) }
+        list.getChildAt(1).performClick()
+        waitUntil { list.getChildAt(1).shown(R.id.tvNoticeContent) }
     }
 
     @Test

@@ -79,6 +79,14 @@ class DashboardJobsTest {
         assertFalse(main.shown(R.id.cardGeneralStatus)) // sara's skills are not all Excellent
         main.findViewById<View>(R.id.llProgressHeader).performClick()
         assertFalse(main.shown(R.id.progressChart) || main.shown(R.id.rvSkills))
+
+        // A skill sent without its advice still shows.
+        val json = """{"progress_chart":[{"term":"بهار","score":80}],"skills":[{"name":"Reading","level":"Good","message":"-"}]}"""
+        val noAdvice = answering("/wp-json/inewera/v1/student-progress", 200, json) {
+            dashboard("sara").also { waitUntil { it.findViewById<RecyclerView>(R.id.rvSkills).adapter?.itemCount == 1 } }
+        }
+        noAdvice.findViewById<View>(R.id.llProgressHeader).performClick()
+        waitUntil(clockStepMs = 20) { noAdvice.findViewById<RecyclerView>(R.id.rvSkills).childCount == 1 }
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
@@ -23,6 +24,7 @@ import com.mivira.app.books.BookLicense
 import com.mivira.app.books.BookStore
 import com.mivira.app.books.BookUi
 import java.io.File
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -52,6 +54,16 @@ class LibraryJobsTest {
 
     private fun dialogText() = dialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
+    /** Taps cancel on the download dialog and lets the screen's work end: nothing is shown after it. */
+    private fun cancelDownload(lib: LibraryActivity) {
+        val progress = dialog()!!
+        val toast = ShadowToast.getTextOfLatestToast()
+        progress.findViewById<View>(R.id.btnDownloadCancel)!!.performClick()
+        waitUntil { lib.lifecycleScope.coroutineContext.job.children.none() }
+        assertTrue(dialog() === progress && !progress.isShowing)
+        assertEquals(toast, ShadowToast.getTextOfLatestToast())
+    }
+
     @Test
     fun studentSeesOnlyTheBooksLicensedToThisPhoneWithTheirDownloadedState() {
         StandIn.signIn("sara")
@@ -78,6 +90,8 @@ class LibraryJobsTest {
         assertTrue(lib.tiles().all { it.text(R.id.tvBookStatus) == "برای دانلود بزنید" })
 
         StandIn.signIn("maryam")
+        lib.tiles().first().performClick()
+        cancelDownload(lib)
         lib.tiles().first().performClick()
         waitUntil { dialogText() == "پاسخ سرور (403):\nدسترسی کتابخانه برای شما فعال نیست." }
         assertFalse(store.isOwned("starter-a"))
@@ -121,6 +135,14 @@ class LibraryJobsTest {
         waitUntil { dialogText() == "توکن نامعتبر است یا قبلاً روی گوشی دیگری فعال شده" }
         assertFalse(store.isOwned("ch1"))
 
+        // Cancelled while the server is asked: its answer is not shown.
+        lib.findViewById<View>(R.id.btnScanQr).performClick()
+        shadowOf(lib).receiveResult(shadowOf(lib).nextStartedActivityForResult.intent, Activity.RESULT_OK, back.resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask() // the tap alone, not the server's answer
+        cancelDownload(lib)
+
         // Same scan with the session gone: the permission is held now, so the scanner opens at once.
         TokenManager(app).saveSession("", "سارا", "sara", UserRole.STUDENT)
         lib.findViewById<View>(R.id.btnScanQr).performClick()
@@ -135,6 +157,8 @@ class LibraryJobsTest {
         StandIn.signIn("sara")
         BooksFixture.own("ch3")
         val lib = open()
+        lib.tiles().single().performClick()
+        cancelDownload(lib)
         lib.tiles().single().performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "لایسنسی برای این گوشی نیست. با QR فعال کنید." }
         assertFalse(store.isDownloaded("ch3"))

@@ -28,8 +28,8 @@ class HistoryAdapter(
     students: List<ClassStudent>,
     scores: List<DailyScore>,
     /** All session dates, used to synthesize absent rows. Defaults to the distinct
-     *  score dates, newest first. */
-    sessionDates: List<String> = scores.mapNotNull { it.date }.distinct().sortedDescending(),
+     *  score dates, normalized like the present dates below, newest first. */
+    sessionDates: List<String> = scores.mapNotNull { it.date?.trim()?.take(10)?.replace('/', '-') }.distinct().sortedDescending(),
     /** date → (studentId → status). Used to also show explicitly-recorded
      *  Present/Late days that have no daily_score row. Can be empty. */
     attendance: Map<String, Map<String, String>> = emptyMap()

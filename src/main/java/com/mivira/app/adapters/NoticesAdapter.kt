@@ -103,18 +103,19 @@ class NoticesAdapter : ListAdapter<Notice, NoticesAdapter.VH>(DIFF) {
         // ✅ کلیک = expand/collapse
         holder.itemView.setOnClickListener {
             // Toggling the id and rebinding the row updates both content visibility and arrow
-            // rotation.
-            if (isExpanded) expandedIds.remove(item.id)
+            // rotation. State and position are read at click time: rows above may have been
+            // inserted or removed since this row was bound.
+            if (item.id in expandedIds) expandedIds.remove(item.id)
             else expandedIds.add(item.id)
-            notifyItemChanged(pos)
+            notifyItemChanged(holder.bindingAdapterPosition)
         }
 
         // The movement method makes the content view clickable, so it handles taps itself. Without
         // this listener, tapping the body text would not collapse the card.
         holder.tvContent.setOnClickListener {
-            if (isExpanded) expandedIds.remove(item.id)
+            if (item.id in expandedIds) expandedIds.remove(item.id)
             else expandedIds.add(item.id)
-            notifyItemChanged(pos)
+            notifyItemChanged(holder.bindingAdapterPosition)
         }
     }
 

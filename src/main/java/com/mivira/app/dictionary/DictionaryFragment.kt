@@ -206,9 +206,9 @@ class DictionaryFragment : Fragment() {
         // Releases the speech engine when the sheet closes, however it is dismissed.
         dialog.setOnDismissListener { tts?.shutdown() }
 
-        // This observer is tied to the fragment's view lifecycle, not to the dialog. An empty list
+        // This observer is tied to the dialog, so it goes when the sheet closes. An empty list
         // returns early, which leaves "loading..." showing.
-        viewModel.wordDetails.observe(viewLifecycleOwner) { defs ->
+        viewModel.wordDetails.observe(dialog) { defs ->
             if (defs.isEmpty()) return@observe
             llDefinitions.removeAllViews()
             flexSynonyms.removeAllViews()

@@ -48,6 +48,7 @@ class DictionaryRepository(private val context: Context) {
             val request = Request.Builder().url(System.getProperty("mivira.dict_url") ?: DICT_URL).build()
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return@withContext Result.failure(Exception("Download failed ${response.code}"))
             }
 
@@ -84,10 +85,11 @@ class DictionaryRepository(private val context: Context) {
             gzFile.delete()
 
             // Opening the database here makes it fail inside the try, so an unreadable file comes
-            // back as a failure Result.
+            // back as a failure Result, and is deleted so that isReady asks for a fresh download.
             openDb()
             Result.success(Unit)
         } catch (e: Exception) {
+            dbFileInternal.delete()
             Result.failure(e)
         }
     }

@@ -68,6 +68,8 @@ class DictionaryViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     fun loadDetails(word: String) {
+        // Cleared first, so a new sheet does not show the previous word's definitions.
+        _wordDetails.value = emptyList()
         viewModelScope.launch {
             val details = repo.getWordDetails(word)
             _wordDetails.value = details

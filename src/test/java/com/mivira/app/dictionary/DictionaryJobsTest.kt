@@ -107,6 +107,16 @@ class DictionaryJobsTest {
             assertTrue(root.visible(R.id.cardDownloadPrompt))
             assertTrue(root.findViewById<View>(R.id.btnDownload).isEnabled)
             assertFalse(DictionaryRepository(app).isReady())
+
+            // A download cut off midway leaves no database behind, so the next try downloads again.
+            server.http.createContext("/dict/cut.db.gz") { ex ->
+                val half = server.dbGz.readBytes().let { it.copyOf(it.size / 2) }
+                ex.sendResponseHeaders(200, half.size.toLong())
+                ex.responseBody.use { it.write(half) }
+            }
+            System.setProperty("mivira.dict_url", server.hostUrl + "/dict/cut.db.gz")
+            assertTrue(runBlocking { DictionaryRepository(app).ensureDownloaded() }.isFailure)
+            assertFalse(DictionaryRepository(app).isReady())
         } finally {
             StandIn.dictionary()
         }
@@ -157,6 +167,10 @@ class DictionaryJobsTest {
         assertEquals("respire", root.findViewById<EditText>(R.id.etSearch).text.toString())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         waitUntil { root.words().firstOrNull() == "respire" }
+
+        // The next sheet waits for its own word instead of showing the last one's definitions.
+        root.rows().first().performClick()
+        assertEquals("loading...", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvDetailPos).text.toString())
     }
 
     @Test

@@ -60,9 +60,11 @@ class CoursesViewModel(application: Application) : AndroidViewModel(application)
         // Each fetch gets its own result, so a new dialog is never handed an earlier class's one.
         val state = MutableLiveData<Result<FullReportCard>>().also { _reportState = it }
         viewModelScope.launch {
-            // Uses getToken rather than getValidToken, and with no token it returns without
-            // posting to reportState, so observers get neither success nor failure.
-            val token = tokenManager.getToken() ?: return@launch
+            // Uses getToken rather than getValidToken; with no token the failure closes the dialog.
+            val token = tokenManager.getToken() ?: run {
+                state.value = Result.failure(Exception("نشست منقضی شده، لطفاً دوباره وارد شوید"))
+                return@launch
+            }
             val report = repo.fetchReport(token, classId)
             if (report != null) {
                 state.value = Result.success(report)

@@ -13,8 +13,10 @@ import android.view.animation.DecelerateInterpolator
 import android.view.animation.OvershootInterpolator
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.setFragmentResult
 import androidx.lifecycle.lifecycleScope
 import com.mivira.app.R
 import com.mivira.app.databinding.DialogStageVictoryBinding
@@ -49,7 +51,8 @@ class StageVictoryDialog : DialogFragment() {
 
     /**
      * This field is not kept in the arguments, so a dialog rebuilt by the FragmentManager after
-     * recreation has a null callback and the button only dismisses.
+     * recreation has a null callback. The button then hands the next level to the host as the
+     * fragment result [REQUEST_NEXT_LEVEL], under [ARG_NEXT_LEVEL].
      */
     private var onNextLevelClick: (() -> Unit)? = null
     private var playJob: Job? = null
@@ -92,6 +95,7 @@ class StageVictoryDialog : DialogFragment() {
 
         binding.btnNextLevel.setOnClickListener {
             onNextLevelClick?.invoke()
+                ?: setFragmentResult(REQUEST_NEXT_LEVEL, bundleOf(ARG_NEXT_LEVEL to nextLevel))
             // Dismissing while allowing state loss keeps a tap that lands after state is saved
             // from throwing.
             dismissAllowingStateLoss()
@@ -259,7 +263,8 @@ class StageVictoryDialog : DialogFragment() {
     }
 
     companion object {
-        private const val ARG_NEXT_LEVEL = "next_level"
+        const val REQUEST_NEXT_LEVEL = "stage_victory_next_level"
+        const val ARG_NEXT_LEVEL = "next_level"
         private const val ARG_STARS = "stars"
         private const val ARG_MESSAGE = "message"
 

@@ -54,9 +54,10 @@ class NotificationsFragment : Fragment() {
             binding.swipeNotices?.isRefreshing = b
         }
         // A message replaces the empty-state text only when no notices are shown, so existing
-        // items stay visible after a failed refresh.
+        // items stay visible after a failed refresh. The latest list is read from the view model,
+        // since the adapter's list changes only once its diff has run.
         vm.error.observe(viewLifecycleOwner) { msg ->
-            if (!msg.isNullOrBlank() && adapter.currentList.isEmpty()) {
+            if (!msg.isNullOrBlank() && vm.notices.value.isNullOrEmpty()) {
                 binding.tvEmpty.text = msg
                 binding.tvEmpty.visibility = View.VISIBLE
             }
