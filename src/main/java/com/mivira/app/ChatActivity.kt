@@ -702,7 +702,7 @@ class ChatActivity : AppCompatActivity() {
                         }
                     }
 
-                    Toast.makeText(this@ChatActivity, getString(R.string.chat_forward_success, selectedClasses.size), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@ChatActivity, getString(R.string.chat_forward_success, selectedClasses.count { it.classId != classId }), Toast.LENGTH_SHORT).show()
                 }
                 .setNegativeButton(getString(R.string.chat_cancel_button), null)
                 .show()

@@ -229,6 +229,15 @@ class ChatJobsTest {
     }
 
     @Test
+    fun anExpiredSessionWhileTheMessengerTabFetchesAClassHistoryGoesToLogin() {
+        StandIn.signIn("sara")
+        answering("/wp-json/inewera/v1/get-messages", 403, """{"code":"jwt_auth_invalid_token"}""") {
+            val main = Robolectric.buildActivity(MainActivity::class.java, Intent(ctx, MainActivity::class.java).putExtra("open_tab", 2)).setup().get()
+            until { shadowOf(main).peekNextStartedActivity()?.getStringExtra("reason") == "session_expired" }
+        }
+    }
+
+    @Test
     fun openingAChatShowsRoomRowsMarksThemReadAndPollingAddsAndRemoves() {
         StandIn.signIn("sara")
         runBlocking { ChatRepository(ctx).refreshMessages(101) } // as the messenger tab does
@@ -357,6 +366,18 @@ class ChatJobsTest {
         until { vh.ivImage.layoutParams.width == size.first }
         assertEquals(size.second, vh.ivImage.layoutParams.height)
         assertEquals(View.VISIBLE, vh.ivPlayOverlay.visibility)
+    }
+
+    @Test
+    fun aFailedUploadStaysFailedWhenAnotherMessageArrivesOrTheSessionHasExpired() {
+        StandIn.signIn("sara")
+        val repo = ChatRepository(ctx)
+        runBlocking { repo.refreshMessages(101) }
+        post("ali", 101, "meanwhile $stamp")
+        fun send() = runBlocking { repo.sendMedia(101, bytes("lost_$stamp.jpg", 2048), "image/jpeg") }
+        assertFalse(answering("/wp-json/inewera/v1/send-media", 500, "") { send() })
+        assertFalse(answering("/wp-json/inewera/v1/", 401, """{"code":"jwt_auth_invalid_token"}""") { send() })
+        assertEquals(listOf("failed", "failed"), runBlocking { dao.getMessages(101) }.filter { it.id < 0 }.map { it.status })
     }
 
     private fun ChatActivity.record(bytes: Int): File {

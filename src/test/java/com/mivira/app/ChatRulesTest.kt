@@ -2,6 +2,8 @@ package com.mivira.app
 
 import android.app.Activity
 import android.content.Context
+import android.view.View
+import android.widget.FrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
@@ -21,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The rules the chat jobs rest on: the sync payload, the sync cursor and the voice seek. */
+/** The rules the chat jobs rest on: the sync payload, the sync cursor, unsent rows, the media frame and the voice seek. */
 @RunWith(RobolectricTestRunner::class)
 class ChatRulesTest {
 
@@ -42,11 +44,12 @@ class ChatRulesTest {
         assertEquals(listOf(300L, 301L), sync("""{"messages":[$msg],"deleted_ids":[300,"301","x"]}""").allDeletedIds)
         assertEquals(listOf(9L), sync("""{"deletedIds":[9]}""").allDeletedIds)
         assertEquals(listOf(8L), sync("""{"deleted":[8]}""").allDeletedIds)
-        // With a root sync key, a list missing at the root is read under "data".
+        // A list missing at the root is read under "data", with or without a root sync key.
         val nested = sync("""{"deleted":[1],"data":{"messages":[$msg],"deleted_ids":[4]}}""")
         assertEquals(listOf(346L) to listOf(1L), nested.messages.map { it.id } to nested.allDeletedIds)
-        // Without one it is no sync payload; one unreadable message empties the list.
-        assertTrue(sync("""{"data":{"messages":[$msg]}}""").messages.isEmpty())
+        val onlyNested = sync("""{"data":{"messages":[$msg],"deleted_ids":[4]}}""")
+        assertEquals(listOf(346L) to listOf(4L), onlyNested.messages.map { it.id } to onlyNested.allDeletedIds)
+        // One unreadable message empties the list.
         assertTrue(sync("""[$msg, {"id":"x"}]""").messages.isEmpty())
         assertTrue(sync("""{"code":"oops"}""").messages.isEmpty())
     }
@@ -70,6 +73,31 @@ class ChatRulesTest {
         assertTrue(first.id !in ids) // deleted on the server
         assertTrue(ids.none { it in 1 until first.id }) // older history is not fetched again
         assertEquals(second.id, dao.getLastSentId(101))
+    }
+
+    @Test
+    fun refreshClearsOnlyTheUnsentTextTheServerNowHas() = runBlocking {
+        val sara = StandIn.signIn("sara").token
+        val dao = AppDatabase.get(ctx).chatDao()
+        val stamp = System.nanoTime()
+        fun unsent(id: Long, text: String) = ChatEntity(id, 101, 0, "", "", "", text, "", "", true, false, status = "failed")
+        dao.insertAll(listOf(unsent(-1, "landed $stamp"), unsent(-2, "unsent $stamp")))
+        ApiClient.sendMessage(sara, 101, "landed $stamp")!!
+        assertTrue(ChatRepository(ctx).refreshMessages(101))
+        assertEquals(listOf(-2L), dao.getMessages(101).filter { it.id < 0 }.map { it.id })
+    }
+
+    @Test
+    fun aRecycledMediaFrameDropsTheUploadOverlayOfItsLastMessage() {
+        val adapter = MessagesAdapter(onVoicePlayClick = {})
+        val vh = adapter.onCreateViewHolder(FrameLayout(Robolectric.buildActivity(Activity::class.java).setup().get()), 0)
+        adapter.submitList(listOf(ChatMessage(id = 1, type = "image", fileUrl = "/up.jpg", status = "pending", progress = 40)))
+        adapter.onBindViewHolder(vh, 0)
+        assertEquals(View.VISIBLE, vh.llMediaProgress.visibility)
+        adapter.submitList(listOf(ChatMessage(id = 2, type = "image")))
+        waitUntil { adapter.currentList.single().id == 2L }
+        adapter.onBindViewHolder(vh, 0)
+        assertEquals(View.GONE, vh.llMediaProgress.visibility)
     }
 
     @Test

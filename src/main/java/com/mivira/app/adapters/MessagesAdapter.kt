@@ -564,6 +564,13 @@ class MessagesAdapter(
                 holder.llTextAndInfo.visibility = View.VISIBLE
             }
         } else {
+            // The frame of a recycled holder drops the other message's picture, size and upload
+            // overlay.
+            Glide.with(ctx).clear(holder.ivImage)
+            val density = ctx.resources.displayMetrics.density
+            applyMediaDimensions(holder, (240 * density).toInt(), (160 * density).toInt())
+            holder.ivMediaProgressIcon.clearAnimation()
+            holder.llMediaProgress.visibility = View.GONE
             holder.ivPlayOverlay.visibility = View.GONE
             holder.vVideoScrim.visibility = View.GONE
             holder.ivMediaTypeIcon.visibility = View.GONE
@@ -672,7 +679,8 @@ class MessagesAdapter(
             }
         } else if (!isMsgImageOrVideo) {
             holder.tvText.visibility = View.GONE
-        } else {
+        } else if (!msg.fileUrl.isNullOrEmpty() || !isMsgVideo) {
+            // A video with no file URL yet keeps the label the media section showed.
             holder.tvText.visibility = View.GONE
         }
 

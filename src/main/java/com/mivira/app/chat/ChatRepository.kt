@@ -50,8 +50,7 @@ class ChatRepository(private val context: Context) {
         }
 
         val messages = response.messages
-        // False means nothing changed locally. sendMedia relies on this to decide whether its
-        // upload actually reached the server.
+        // False means nothing changed locally.
         if (messages.isEmpty() && allDeleted.isEmpty()) return@withContext false
         // Deletions alone still count as a change.
         if (messages.isEmpty()) return@withContext true
@@ -61,9 +60,14 @@ class ChatRepository(private val context: Context) {
         // Remove optimistic pending placeholders for message types of our own
         // messages that now exist on the server.
         for (e in entities) {
-            // Clears every pending row of this type in the class, not only the one matching this
-            // message.
-            if (e.isMine) dao.deletePendingOfType(classId, e.type)
+            // A text clears only the oldest unsent row with the same text. A media row clears every
+            // unsent row of its type, as the server copy repeats neither its local path nor its label.
+            if (e.isMine && e.type == "text") {
+                dao.getPending().firstOrNull { it.classId == classId && it.type == "text" && it.text == e.text }
+                    ?.let { dao.delete(it.id) }
+            } else if (e.isMine) {
+                dao.deletePendingOfType(classId, e.type)
+            }
         }
         true
     }
@@ -124,23 +128,29 @@ class ChatRepository(private val context: Context) {
         // 1. MediaMetadataRetriever
         try {
             val r = MediaMetadataRetriever()
-            r.setDataSource(file.absolutePath)
-            val ms = r.extractMetadata(
-                MediaMetadataRetriever.METADATA_KEY_DURATION
-            )?.toIntOrNull()
-            // Released before the result is checked, so the retriever is freed on the success path
-            // too.
-            try { r.release() } catch (_: Exception) {}
+            val ms = try {
+                r.setDataSource(file.absolutePath)
+                r.extractMetadata(
+                    MediaMetadataRetriever.METADATA_KEY_DURATION
+                )?.toIntOrNull()
+            } finally {
+                // Released before the result is checked, on every path, so the retriever is freed
+                // when the file cannot be read too.
+                try { r.release() } catch (_: Exception) {}
+            }
             if (ms != null && ms > 0) return ms
         } catch (_: Exception) {}
 
         // 2. MediaPlayer fallback
         try {
             val mp = MediaPlayer()
-            mp.setDataSource(file.absolutePath)
-            mp.prepare()
-            val ms = mp.duration
-            mp.release()
+            val ms = try {
+                mp.setDataSource(file.absolutePath)
+                mp.prepare()
+                mp.duration
+            } finally {
+                mp.release()
+            }
             if (ms > 0) return ms
         } catch (_: Exception) {}
 
@@ -243,8 +253,9 @@ class ChatRepository(private val context: Context) {
                 dao.swapTempWithSent(tempId, finalEntity)
                 true
             } else {
-                // Server returned null; check whether the message was saved anyway
-                if (refreshMessages(classId)) {
+                // Server returned null; check whether the message was saved anyway: the refresh
+                // then removed the placeholder along with the other unsent rows of this type.
+                if (refreshMessages(classId) && dao.getById(tempId) == null) {
                     dao.delete(tempId)   // real message fetched — remove the temp
                     true
                 } else {
@@ -254,8 +265,9 @@ class ChatRepository(private val context: Context) {
             }
         } catch (e: Exception) {
             AppLog.e("ChatRepository", "sendMedia error", e)
-            // Check the server before marking the message as failed.
-            if (refreshMessages(classId)) {
+            // Check the server before marking the message as failed. An expired session there
+            // marks it failed too, as sendMessage does.
+            if (runCatching { refreshMessages(classId) }.getOrDefault(false) && dao.getById(tempId) == null) {
                 dao.delete(tempId)   // message arrived despite error — remove placeholder
                 true
             } else {
@@ -272,7 +284,7 @@ class ChatRepository(private val context: Context) {
         val pending = dao.getPending()
         for (msg in pending) {
             val sent = if (msg.type == "text") {
-                ApiClient.sendMessage(token, msg.classId, msg.text) != null
+                ApiClient.sendMessage(token, msg.classId, msg.text, msg.replyTo) != null
             } else {
                 // An absent path becomes File(""), which fails exists() and leaves the row
                 // pending.
@@ -285,7 +297,7 @@ class ChatRepository(private val context: Context) {
                         "video" -> "video/mp4"
                         else    -> "image/jpeg"
                     }
-                    ApiClient.sendMedia(token, msg.classId, file, mime) != null
+                    ApiClient.sendMedia(token, msg.classId, file, mime, replyTo = msg.replyTo) != null
                 }
             }
             // The local row is dropped rather than swapped. The server copy arrives on the next
@@ -303,7 +315,7 @@ class ChatRepository(private val context: Context) {
         if (msg.status != "failed") return@withContext false
 
         if (msg.type == "text") {
-            val resp = ApiClient.sendMessage(token, msg.classId, msg.text)
+            val resp = ApiClient.sendMessage(token, msg.classId, msg.text, msg.replyTo)
                 ?: return@withContext false
             val entity = resp.toEntity(msg.classId)
                 .copy(status = "sent", progress = 100)
@@ -332,7 +344,7 @@ class ChatRepository(private val context: Context) {
             repositoryScope.launch { dao.updateProgress(id, pct) }
         }
 
-        val resp = ApiClient.sendMedia(token, msg.classId, file, mime, progressCb)
+        val resp = ApiClient.sendMedia(token, msg.classId, file, mime, progressCb, msg.replyTo)
             ?: run {
                 dao.updateStatus(id, "failed")
                 return@withContext false

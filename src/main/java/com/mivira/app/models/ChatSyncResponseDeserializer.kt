@@ -41,10 +41,10 @@ class ChatSyncResponseDeserializer : JsonDeserializer<ChatSyncResponse> {
         }
 
         val obj = json.asJsonObject
-        // Only root keys count here. An object that holds these keys solely inside "data" is
-        // treated as not a sync payload and comes back empty.
+        // A "data" key counts too, so an object that holds these keys solely inside "data" is read
+        // from there.
         val hasSyncFields =
-            obj.has("messages") || obj.has("deleted_ids") || obj.has("deletedIds") || obj.has("deleted")
+            obj.has("messages") || obj.has("deleted_ids") || obj.has("deletedIds") || obj.has("deleted") || obj.has("data")
         if (!hasSyncFields) {
             // Not a sync payload.
             return ChatSyncResponse()

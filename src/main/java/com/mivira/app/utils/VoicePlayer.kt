@@ -66,6 +66,10 @@ class VoicePlayer(
             val mediaItem = MediaItem.fromUri(Uri.parse(url))
             player.setMediaItem(mediaItem)
             player.addListener(object : Player.Listener {
+                // The start seek is made once; a later READY (after a rebuffer or a user seek)
+                // keeps the position.
+                private var startPending = startProgress > 0
+
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     when (playbackState) {
                         Player.STATE_READY -> {
@@ -77,7 +81,8 @@ class VoicePlayer(
                             } else {
                                 0
                             }
-                            if (durationMs > 0 && startProgress > 0) {
+                            if (durationMs > 0 && startPending) {
+                                startPending = false
                                 // For example, 25 on a 60000 ms clip seeks to 15000 ms. The Long
                                 // product avoids Int overflow.
                                 val seekPos = (startProgress.toLong() * durationMs) / 100
@@ -101,7 +106,8 @@ class VoicePlayer(
                     isLoading = false
                     AppLog.e("VoicePlayer", "ExoPlayer error url=$url ${error.errorCode} ${error.message}", error)
                     onError?.invoke("خطا در پخش ویس")
-                    player.stop()
+                    // Clears currentPlayingId, so a retry with the same id is not treated as a toggle.
+                    stop()
                 }
             })
             player.prepare()

@@ -88,12 +88,13 @@ class VoiceRecorder(private val context: Context) {
     }
 
     /**
-     * Whether or not stopping fails, state is always reset and the file deleted.
+     * Whether or not stopping fails, the recorder is released, state is always reset and the file
+     * deleted.
      */
     fun cancel() {
         try {
             mediaRecorder?.apply {
-                stop()
+                try { stop() } catch (_: Exception) {}
                 release()
             }
         } catch (_: Exception) {

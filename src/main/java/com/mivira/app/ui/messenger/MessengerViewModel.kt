@@ -14,6 +14,7 @@ import com.mivira.app.data.MiviRaRepository
 import com.mivira.app.utils.AppLog
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -97,7 +98,9 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
                     // Only groups with no cached last message are refreshed, so groups seen before
                     // open from the local cache.
                     val needsSync = courses.filter { chatDao.getLastMessage(it.classId) == null }
-                    if (needsSync.isNotEmpty()) {
+                    // coroutineScope hands a failed refresh to the catch below instead of failing
+                    // the whole launch.
+                    if (needsSync.isNotEmpty()) coroutineScope {
                         val jobs = needsSync.map { course ->
                             async {
                                 // Auth expiry is rethrown so awaitAll fails and the load ends as
