@@ -565,12 +565,14 @@ class MessagesAdapter(
             }
         } else {
             // The frame of a recycled holder drops the other message's picture, size and upload
-            // overlay.
-            Glide.with(ctx).clear(holder.ivImage)
-            val density = ctx.resources.displayMetrics.density
-            applyMediaDimensions(holder, (240 * density).toInt(), (160 * density).toInt())
-            holder.ivMediaProgressIcon.clearAnimation()
-            holder.llMediaProgress.visibility = View.GONE
+            // overlay; only media rows show the frame, so text and voice rows skip this.
+            if (isMsgImageOrVideo) {
+                Glide.with(ctx).clear(holder.ivImage)
+                val density = ctx.resources.displayMetrics.density
+                applyMediaDimensions(holder, (240 * density).toInt(), (160 * density).toInt())
+                holder.ivMediaProgressIcon.clearAnimation()
+                holder.llMediaProgress.visibility = View.GONE
+            }
             holder.ivPlayOverlay.visibility = View.GONE
             holder.vVideoScrim.visibility = View.GONE
             holder.ivMediaTypeIcon.visibility = View.GONE
