@@ -144,16 +144,16 @@ object ApiClient {
             } else {
                 // Reading the error body can throw; the text then becomes "unreadable", which
                 // isAuthError also receives. Capped at 1000 chars to bound log size.
-                val deviceRestriction = try {
+                val errBody = try {
                     response.errorBody()?.string()?.take(1000)
                 } catch (_: Exception) {
                     "unreadable"
                 }
 
-                AppLog.e("ApiClient", "fetchStudentCourses HTTP ${response.code()} err=$deviceRestriction")
+                AppLog.e("ApiClient", "fetchStudentCourses HTTP ${response.code()} err=$errBody")
 
-                if (isAuthError(response.code(), deviceRestriction)) {
-                    throw AuthExpiredException(deviceRestriction ?: "Expired token")
+                if (isAuthError(response.code(), errBody)) {
+                    throw AuthExpiredException(errBody ?: "Expired token")
                 }
                 null
             }
@@ -179,16 +179,16 @@ object ApiClient {
                     }
                 }
             } else {
-                val deviceRestriction = try {
+                val errBody = try {
                     response.errorBody()?.string()?.take(1000)
                 } catch (_: Exception) {
                     "unreadable"
                 }
 
-                AppLog.w("ApiClient", "fetchTeacherCourses HTTP ${response.code()} err=$deviceRestriction")
+                AppLog.w("ApiClient", "fetchTeacherCourses HTTP ${response.code()} err=$errBody")
 
-                if (isAuthError(response.code(), deviceRestriction)) {
-                    throw AuthExpiredException(deviceRestriction ?: "Expired token")
+                if (isAuthError(response.code(), errBody)) {
+                    throw AuthExpiredException(errBody ?: "Expired token")
                 }
                 null
             }
