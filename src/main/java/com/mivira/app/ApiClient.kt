@@ -117,7 +117,7 @@ object ApiClient {
     // ─── Auth result ───────────────────────────────────────────────────
 
     suspend fun login(username: String, password: String): LoginResult =
-        withContext(Dispatchers.IO) { loginCoroutine(username, password) }
+        withContext(Dispatchers.IO) { loginRequest(username, password) }
 
     suspend fun fetchDashboardData(token: String): DashboardData? =
         withContext(Dispatchers.IO) { fetchDashboardDataIo(token) }

@@ -6,7 +6,7 @@ import java.io.IOException
 /**
  * Perform an authentication request against the WordPress JWT endpoint.
  */
-suspend fun loginCoroutine(username: String, password: String): LoginResult {
+suspend fun loginRequest(username: String, password: String): LoginResult {
     return try {
         performLogin(username, password)
     } catch (_: IOException) {
