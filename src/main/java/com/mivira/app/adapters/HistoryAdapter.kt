@@ -231,14 +231,14 @@ class HistoryAdapter(
      *  scores. */
     private fun statusDayView(
         inflater: LayoutInflater, holder: HistoryViewHolder,
-        date: String, badge: String, tealBg: Int, tealFg: Int
+        date: String, badge: String, badgeBg: Int, badgeFg: Int
     ): View {
         val v = inflater.inflate(R.layout.item_history_day, holder.daysContainer, false)
         v.findViewById<TextView>(R.id.tvHistoryDayDate).text = JalaliDate.slashKey(date)
         val totalTv = v.findViewById<TextView>(R.id.tvHistoryDayTotal)
         totalTv.text = badge
-        totalTv.setBackgroundColor(tealBg)
-        totalTv.setTextColor(tealFg)
+        totalTv.setBackgroundColor(badgeBg)
+        totalTv.setTextColor(badgeFg)
         v.findViewById<TextView>(R.id.tvHistoryDaySkills)
             .text = if (badge == "غایب") "No record" else "Recorded on web"
         return v
