@@ -35,7 +35,7 @@ class HistoryAdapter(
     attendance: Map<String, Map<String, String>> = emptyMap()
 ) : RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder>() {
 
-    data class HRow(
+    data class HistoryRow(
         val student: ClassStudent,
         val days: List<DailyScore>,        // scored days only — drives total/avg
         val total: Double,                 // Σ of scored-day totals
@@ -64,7 +64,7 @@ class HistoryAdapter(
 
     // Rows are built once at construction: highest total first, with ties broken by the
     // case-insensitive display name.
-    private val rows: List<HRow> = students.map { s ->
+    private val rows: List<HistoryRow> = students.map { s ->
         val mine = scores.filter { it.studentId == s.studentId }.sortedByDescending { it.date ?: "" }
         // Normalize present dates so the gap-synth never double-counts a session the
         // student actually has a score for.
@@ -90,8 +90,8 @@ class HistoryAdapter(
         val extraSet = extraPresent.map { it.first }.toSet()
         // Absent = every session date with no score row and no recorded Present/Late status.
         val absent = sessionDates.filter { it !in presentDates && it !in extraSet }
-        HRow(s, mine, total, absent, extraPresent)
-    }.sortedWith(compareByDescending<HRow> { it.total }.thenBy { englishName(it.student).lowercase() })
+        HistoryRow(s, mine, total, absent, extraPresent)
+    }.sortedWith(compareByDescending<HistoryRow> { it.total }.thenBy { englishName(it.student).lowercase() })
 
     class HistoryViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val tvName: TextView = view.findViewById(R.id.tvHistoryName)
@@ -192,7 +192,7 @@ class HistoryAdapter(
 
         holder.header.setOnClickListener {
             row.expanded = !row.expanded
-            // The expanded flag lives on the HRow rather than the holder, so it survives
+            // The expanded flag lives on the HistoryRow rather than the holder, so it survives
             // recycling. rows is built once and never reordered, so the captured position still
             // points at the same row when the listener fires.
             notifyItemChanged(position)
