@@ -224,10 +224,10 @@ class StudentScoreAdapter(
                 // These setText calls run before the new watcher is attached, so restoring text
                 // does not write back into inputs.
                 val arr = inputs.getOrPut(row.student.studentId) { arrayOf("", "", "", "") }
-                setWatcherSilently(holder.etReading, arr[0])
-                setWatcherSilently(holder.etListening, arr[1])
-                setWatcherSilently(holder.etWriting, arr[2])
-                setWatcherSilently(holder.etSpeaking, arr[3])
+                setTextIfChanged(holder.etReading, arr[0])
+                setTextIfChanged(holder.etListening, arr[1])
+                setTextIfChanged(holder.etWriting, arr[2])
+                setTextIfChanged(holder.etSpeaking, arr[3])
 
                 val newWatcher = object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -282,7 +282,7 @@ class StudentScoreAdapter(
 
     private fun Double.trimNum(): String = if (this % 1.0 == 0.0) this.toInt().toString() else this.toString()
 
-    private fun setWatcherSilently(et: EditText, value: String) {
+    private fun setTextIfChanged(et: EditText, value: String) {
         // Skipping equal text avoids resetting the cursor and firing listeners for no change.
         if (et.text.toString() != value) et.setText(value)
     }
