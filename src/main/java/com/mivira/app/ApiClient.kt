@@ -2,6 +2,11 @@ package com.mivira.app
 
 import android.util.Base64
 
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
+import com.google.gson.reflect.TypeToken
+
 import com.mivira.app.books.BookActivation
 import com.mivira.app.books.MyBook
 import com.mivira.app.models.AttendanceDay
@@ -78,7 +83,7 @@ object ApiClient {
         .build()
 
     // gson سراسری با deserializer سفارشی
-    internal val customGson = com.google.gson.GsonBuilder()
+    internal val customGson = GsonBuilder()
         .registerTypeAdapter(
             ChatSyncResponse::class.java,
             ChatSyncResponseDeserializer()
@@ -222,9 +227,9 @@ object ApiClient {
     }
 
     /** پارس منعطف فهرست کلاس از شکل‌های مختلف JSON؛ در خطا فهرست خالی. */
-    private fun parseCoursesFlexible(json: com.google.gson.JsonElement): List<Course> {
+    private fun parseCoursesFlexible(json: JsonElement): List<Course> {
         return try {
-            val listType = object : com.google.gson.reflect.TypeToken<List<Course>>() {}.type
+            val listType = object : TypeToken<List<Course>>() {}.type
             when {
                 // A top-level array that fails to parse gives an empty list. The object shapes
                 // below are not tried for it.
@@ -400,7 +405,7 @@ object ApiClient {
     suspend fun downloadBookFile(
         url: String,
         dlToken: String,
-        destFile: java.io.File,
+        destFile: File,
         onProgress: (downloaded: Long, total: Long) -> Unit
     ): Boolean = withContext(Dispatchers.IO) {
         DownloadBookFileBlock(url, dlToken, destFile, onProgress).invoke()
@@ -457,7 +462,7 @@ object ApiClient {
             try {
                 // Parse failures, a non-object body or a "message" that is not a string all fall
                 // through to the status-code text below.
-                val obj = com.google.gson.JsonParser().parse(errJson).asJsonObject
+                val obj = JsonParser().parse(errJson).asJsonObject
                 if (obj.has("message") && !obj.get("message").isJsonNull) {
                     val m = obj.get("message").asString
                     if (m.isNotBlank()) return m

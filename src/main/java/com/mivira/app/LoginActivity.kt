@@ -1,8 +1,12 @@
 package com.mivira.app
 
 import android.content.Intent
+import android.content.res.Configuration
+import android.graphics.Color
+import android.os.Build
 import android.os.Bundle
 import android.view.View
+import android.view.WindowInsetsController
 import androidx.appcompat.app.AppCompatActivity
 import androidx.activity.enableEdgeToEdge
 import androidx.core.view.ViewCompat
@@ -10,6 +14,8 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
 import com.mivira.app.books.BookStore
 import com.mivira.app.databinding.ActivityLoginBinding
+import com.mivira.app.utils.Immersive
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class LoginActivity : AppCompatActivity() {
@@ -20,7 +26,7 @@ class LoginActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
-        com.mivira.app.utils.Immersive.apply(this)
+        Immersive.apply(this)
 
         binding = ActivityLoginBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -59,18 +65,18 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun setupSystemBars() {
-        window.statusBarColor = android.graphics.Color.TRANSPARENT
-        window.navigationBarColor = android.graphics.Color.TRANSPARENT
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
-            val isNight = (resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
-                android.content.res.Configuration.UI_MODE_NIGHT_YES
+        window.statusBarColor = Color.TRANSPARENT
+        window.navigationBarColor = Color.TRANSPARENT
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            val isNight = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
+                Configuration.UI_MODE_NIGHT_YES
             window.insetsController?.let {
                 // Dark status-bar icons are used only in day mode on API R and up; older versions
                 // are left unchanged.
                 if (!isNight) {
-                    it.setSystemBarsAppearance(android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS)
+                    it.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS)
                 } else {
-                    it.setSystemBarsAppearance(0, android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS)
+                    it.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS)
                 }
             }
         }
@@ -110,7 +116,7 @@ class LoginActivity : AppCompatActivity() {
                     )
                     // Restore local licenses for books this account already owns on
                     // the server. Runs in the background on IO.
-                    lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+                    lifecycleScope.launch(Dispatchers.IO) {
                         try {
                             val bs = BookStore(this@LoginActivity)
                             val owned = ApiClient.fetchMyBooks(result.token, bs.deviceId())
@@ -156,11 +162,11 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        com.mivira.app.utils.Immersive.onResume(this)
+        Immersive.onResume(this)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        com.mivira.app.utils.Immersive.onFocusChanged(this, hasFocus)
+        Immersive.onFocusChanged(this, hasFocus)
     }
 }

@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         val openTab = intent.getIntExtra("open_tab", -1)
         if (openTab in 0..3) {

@@ -34,7 +34,7 @@ class MiviRaRepository(private val context: Context) {
         return fresh
     }
 
-    suspend fun fetchCourses(token: String?, role: UserRole? = null): List<com.mivira.app.models.Course>? {
+    suspend fun fetchCourses(token: String?, role: UserRole? = null): List<Course>? {
         token ?: return null
         // A null role uses the student endpoint.
         return if (role != null && role.isStaff()) {
@@ -59,7 +59,7 @@ class MiviRaRepository(private val context: Context) {
      * - دانشجو: کلاسهای دانشجو
      * - استاد/مدیر/ناظر: کلاسهای نقش
      */
-    suspend fun fetchActiveChatGroups(token: String?, role: UserRole? = null): List<com.mivira.app.models.Course>? {
+    suspend fun fetchActiveChatGroups(token: String?, role: UserRole? = null): List<Course>? {
         token ?: return null
         // A null role is treated as a student.
         val effectiveRole = role ?: UserRole.STUDENT

@@ -2,12 +2,13 @@
 // calls in ui/dashboard/DashboardFragment.kt: only the members it uses.
 package com.github.mikephil.charting.formatter
 
+import kotlin.math.abs
 import kotlin.math.roundToInt
 
 /** Axis label for position i is values[i]; positions between or outside get no label. */
 class IndexAxisValueFormatter(private val values: List<String>) {
     fun getFormattedValue(value: Float): String {
         val i = value.roundToInt()
-        return if (kotlin.math.abs(value - i) < 0.01f) values.getOrNull(i) ?: "" else ""
+        return if (abs(value - i) < 0.01f) values.getOrNull(i) ?: "" else ""
     }
 }

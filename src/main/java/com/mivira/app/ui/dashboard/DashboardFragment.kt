@@ -376,7 +376,7 @@ class DashboardFragment : Fragment() {
     // ✅ Managers see all levels and can tap any level to view goals
 
     private fun setupTeacherGoals(view: View) {
-        view.findViewById<View?>(com.mivira.app.R.id.cardTeacherGoals)
+        view.findViewById<View?>(R.id.cardTeacherGoals)
             ?.setOnClickListener {
                 // ✅ Get current user role from TokenManager
                 val currentRole = try {
@@ -433,7 +433,7 @@ class DashboardFragment : Fragment() {
 
     // ─── Manager: level picker (no class dependency) ──────────────────────────
     // ✅ Managers can view any level's goals without needing to be assigned to classes
-    private fun showGoalsLevelPicker(ctx: android.content.Context) {
+    private fun showGoalsLevelPicker(ctx: Context) {
         val dlg = Dialog(ctx).apply {
             setContentView(R.layout.dialog_goals_classes)
             // The transparent window background lets the dialog layout's own shape show.
@@ -474,7 +474,7 @@ class DashboardFragment : Fragment() {
 
     // ─── Teacher: class picker (based on assigned classes) ────────────────────
     // ✅ Teachers see only their classes and can view goals for each class
-    private fun showGoalsClassPicker(ctx: android.content.Context, classes: List<Course>) {
+    private fun showGoalsClassPicker(ctx: Context, classes: List<Course>) {
         val dlg = Dialog(ctx).apply {
             setContentView(R.layout.dialog_goals_classes)
             window?.setBackgroundDrawableResource(android.R.color.transparent)
