@@ -103,7 +103,7 @@ class CoursesAdapter(
             // The label is replaced only when the button is a TextView; otherwise the layout's own
             // text stays.
             if (holder.btnReport is TextView) {
-                (holder.btnReport as TextView).text = actionButtonText
+                holder.btnReport.text = actionButtonText
             }
         }
 
