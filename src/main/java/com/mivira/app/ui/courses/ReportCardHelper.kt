@@ -74,9 +74,8 @@ object ReportCardHelper {
         // rows, and the last row holds one box plus a spacer.
         for (i in entriesQuant.indices step 2) {
             val row = LinearLayout(context).apply {
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Only rows after the first get a top
-                // margin.
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                // Only rows after the first get a top margin.
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                     topMargin = if (i > 0) 4 else 0
                 }
                 orientation = LinearLayout.HORIZONTAL
@@ -124,7 +123,7 @@ object ReportCardHelper {
 
         for (i in entriesQual.indices step 2) {
             val row = LinearLayout(context).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                     topMargin = if (i > 0) 4 else 0
                 }
                 orientation = LinearLayout.HORIZONTAL
