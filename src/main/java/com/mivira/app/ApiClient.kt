@@ -395,7 +395,7 @@ object ApiClient {
     // ─── Book activation ───────────────────────────────────────────────
 
     suspend fun activateBook(token: String, qrToken: String, deviceId: String): BookActivation? =
-        withContext(Dispatchers.IO) { ActivateBookBlock(token, qrToken, deviceId).invoke() }
+        withContext(Dispatchers.IO) { ActivateBookRequest(token, qrToken, deviceId).invoke() }
 
     suspend fun downloadBookFile(
         url: String,

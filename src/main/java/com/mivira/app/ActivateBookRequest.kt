@@ -3,7 +3,7 @@ package com.mivira.app
 import com.mivira.app.books.BookActivation
 import com.mivira.app.utils.AppLog
 
-class ActivateBookBlock(private val token: String, private val qrToken: String, private val deviceId: String) {
+class ActivateBookRequest(private val token: String, private val qrToken: String, private val deviceId: String) {
     suspend fun invoke(): com.mivira.app.books.BookActivation? {
         val resp = try {
             ApiClient.service.activateBookLicense("Bearer $token", qrToken, deviceId)
