@@ -403,7 +403,7 @@ object ApiClient {
         destFile: java.io.File,
         onProgress: (downloaded: Long, total: Long) -> Unit
     ): Boolean = withContext(Dispatchers.IO) {
-        DownloadBookFileBlock(url, dlToken, destFile, onProgress).invoke()
+        DownloadBookFileRequest(url, dlToken, destFile, onProgress).invoke()
     }
 
     // ─── Teacher library ───────────────────────────────────────────────

@@ -10,7 +10,7 @@ import kotlinx.coroutines.ensureActive
  * (bytes downloaded, content length). Returns `true` on success; on failure
  * the partial file is deleted and `false` is returned.
  */
-class DownloadBookFileBlock(private val url: String, private val dlToken: String, private val destFile: File, private val onProgress: (Long, Long) -> Unit) {
+class DownloadBookFileRequest(private val url: String, private val dlToken: String, private val destFile: File, private val onProgress: (Long, Long) -> Unit) {
     suspend fun invoke(): Boolean {
         return try {
             val resp = ApiClient.service.downloadBook(url, dlToken)
