@@ -479,7 +479,7 @@ object ApiClient {
         withContext(Dispatchers.IO) { com.mivira.app.fetchMyBooks(token, deviceId) }
 
     suspend fun redownloadBook(token: String, bookId: String, deviceId: String): BookActivation? =
-        withContext(Dispatchers.IO) { redownloadBookCoroutine(token, bookId, deviceId) }
+        withContext(Dispatchers.IO) { redownloadBookRequest(token, bookId, deviceId) }
 
     // ─── helpers ──────────────────────────────────────────────────────
 

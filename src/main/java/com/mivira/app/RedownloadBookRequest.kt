@@ -7,7 +7,7 @@ import com.mivira.app.utils.AppLog
  * Requests a fresh activation for a book. Returns null on failure and throws
  * [AuthExpiredException] when the server rejects the session.
  */
-suspend fun redownloadBookCoroutine(token: String, bookId: String, deviceId: String): BookActivation? {
+suspend fun redownloadBookRequest(token: String, bookId: String, deviceId: String): BookActivation? {
     return try {
         val response = ApiClient.service.redownloadBook("Bearer $token", bookId, deviceId)
         if (response.isSuccessful) {
