@@ -4,7 +4,7 @@ import com.mivira.app.books.BookActivation
 import com.mivira.app.utils.AppLog
 
 class ActivateBookRequest(private val token: String, private val qrToken: String, private val deviceId: String) {
-    suspend fun invoke(): com.mivira.app.books.BookActivation? {
+    suspend fun invoke(): BookActivation? {
         val resp = try {
             ApiClient.service.activateBookLicense("Bearer $token", qrToken, deviceId)
         } catch (e: AuthExpiredException) {

@@ -23,6 +23,7 @@ import com.mivira.app.adapters.BookGridAdapter
 import com.mivira.app.books.BookInstaller
 import com.mivira.app.books.BookStore
 import com.mivira.app.books.BookUi
+import com.mivira.app.utils.Immersive
 
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -44,7 +45,7 @@ class LibraryActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        com.mivira.app.utils.Immersive.apply(this)
+        Immersive.apply(this)
         setContentView(R.layout.activity_library)
         store = BookStore(this)
         // Any failure while reading the role falls back to student mode, which shows only the
@@ -79,7 +80,7 @@ class LibraryActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // حالت چسبان را دوباره اعمال کن.
-        com.mivira.app.utils.Immersive.onResume(this)
+        Immersive.onResume(this)
         // This guard keeps refresh from touching an adapter that onCreate has not assigned. On a
         // normal first start, refresh runs twice: once from onCreate and once here.
         if (!::adapter.isInitialized) return
@@ -89,7 +90,7 @@ class LibraryActivity : AppCompatActivity() {
     /** با تغییر فوکوس پنجره، حالت چسبان دوباره اعمال می‌شود. */
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        com.mivira.app.utils.Immersive.onFocusChanged(this, hasFocus)
+        Immersive.onFocusChanged(this, hasFocus)
     }
 
     /**
