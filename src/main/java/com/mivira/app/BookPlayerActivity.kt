@@ -90,7 +90,7 @@ class BookPlayerActivity : AppCompatActivity() {
             override fun onShowCustomView(view: View, callback: CustomViewCallback) {
                 if (customView != null) { callback.onCustomViewHidden(); return }
                 customView = view
-                (window.decorView as ViewGroup).addView(view, FrameLayout.LayoutParams(-1, -1))
+                (window.decorView as ViewGroup).addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             }
             override fun onHideCustomView() {
                 customView?.let { (window.decorView as ViewGroup).removeView(it) }
