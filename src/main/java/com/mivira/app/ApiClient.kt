@@ -400,7 +400,7 @@ object ApiClient {
     // ─── Book activation ───────────────────────────────────────────────
 
     suspend fun activateBook(token: String, qrToken: String, deviceId: String): BookActivation? =
-        withContext(Dispatchers.IO) { ActivateBookBlock(token, qrToken, deviceId).invoke() }
+        withContext(Dispatchers.IO) { ActivateBookRequest(token, qrToken, deviceId).invoke() }
 
     suspend fun downloadBookFile(
         url: String,
@@ -408,7 +408,7 @@ object ApiClient {
         destFile: File,
         onProgress: (downloaded: Long, total: Long) -> Unit
     ): Boolean = withContext(Dispatchers.IO) {
-        DownloadBookFileBlock(url, dlToken, destFile, onProgress).invoke()
+        DownloadBookFileRequest(url, dlToken, destFile, onProgress).invoke()
     }
 
     // ─── Teacher library ───────────────────────────────────────────────
@@ -484,7 +484,7 @@ object ApiClient {
         withContext(Dispatchers.IO) { com.mivira.app.fetchMyBooks(token, deviceId) }
 
     suspend fun redownloadBook(token: String, bookId: String, deviceId: String): BookActivation? =
-        withContext(Dispatchers.IO) { redownloadBookCoroutine(token, bookId, deviceId) }
+        withContext(Dispatchers.IO) { redownloadBookRequest(token, bookId, deviceId) }
 
     // ─── helpers ──────────────────────────────────────────────────────
 
