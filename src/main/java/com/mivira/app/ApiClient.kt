@@ -343,7 +343,7 @@ object ApiClient {
         withContext(Dispatchers.IO) { fetchMessagesIo(token, classId, afterId) }
 
     suspend fun editMessage(token: String, messageId: Long, newText: String): Boolean =
-        withContext(Dispatchers.IO) { EditMessageBlock(token, messageId, newText).invoke() }
+        withContext(Dispatchers.IO) { EditMessageRequest(token, messageId, newText).invoke() }
 
     /**
      * Any exception, including an auth failure, becomes false; no AuthExpiredException is raised

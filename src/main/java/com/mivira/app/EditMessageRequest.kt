@@ -2,7 +2,7 @@ package com.mivira.app
 
 import com.mivira.app.utils.AppLog
 
-class EditMessageBlock(private val token: String, private val messageId: Long, private val newText: String) {
+class EditMessageRequest(private val token: String, private val messageId: Long, private val newText: String) {
     suspend fun invoke(): Boolean {
         return try {
             val resp = ApiClient.service.editMessage("Bearer $token", messageId, newText)
