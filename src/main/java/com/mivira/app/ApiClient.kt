@@ -358,7 +358,7 @@ object ApiClient {
     }
 
     suspend fun deleteMessage(token: String, messageId: Long): Boolean =
-        withContext(Dispatchers.IO) { DeleteMessageBlock(token, messageId).invoke() }
+        withContext(Dispatchers.IO) { DeleteMessageRequest(token, messageId).invoke() }
 
     suspend fun fetchClassStudents(token: String, classId: Long): List<ClassStudent>? =
         withContext(Dispatchers.IO) { fetchClassStudentsIo(token, classId) }

@@ -1,6 +1,6 @@
 package com.mivira.app
 
-class DeleteMessageBlock(private val token: String, private val messageId: Long) {
+class DeleteMessageRequest(private val token: String, private val messageId: Long) {
     suspend fun invoke(): Boolean {
         // Any exception, including an expired token, becomes false rather than propagating.
         return try {
