@@ -7,9 +7,9 @@ class EditMessageRequest(private val token: String, private val messageId: Long,
         return try {
             val resp = ApiClient.service.editMessage("Bearer $token", messageId, newText)
             if (!resp.isSuccessful) {
-                val code = resp.code();
+                val code = resp.code()
                 // Error body is capped at 500 characters for logging.
-                val raw = resp.errorBody()?.string()?.take(500);
+                val raw = resp.errorBody()?.string()?.take(500)
                 AppLog.e("ApiClient", "editMessage failed code=${code} err=${raw}")
             } else {
                 AppLog.d("ApiClient", "editMessage success id=${messageId}")
