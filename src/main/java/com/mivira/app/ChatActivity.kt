@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Canvas
 import android.graphics.drawable.Drawable
+import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
@@ -496,9 +497,9 @@ class ChatActivity : AppCompatActivity() {
         if (file != null && file.exists() && file.length() > 1000) {
             // ابتدا مدت زمان واقعی فایل صوتی را با MediaMetadataRetriever می‌خوانیم
             val extracted = try {
-                val retriever = android.media.MediaMetadataRetriever()
+                val retriever = MediaMetadataRetriever()
                 retriever.setDataSource(file.absolutePath)
-                val durationMsStr = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
+                val durationMsStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 val extractedDurationMs = durationMsStr?.toIntOrNull() ?: 0
                 retriever.release()
                 extractedDurationMs
@@ -633,7 +634,7 @@ class ChatActivity : AppCompatActivity() {
     }
 
     private fun confirmDelete(msg: ChatMessage) {
-        androidx.appcompat.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setMessage(getString(R.string.chat_delete_confirm))
             .setPositiveButton(getString(R.string.chat_delete_button)) { _, _ -> viewModel.deleteMessage(msg.id) }
             .setNegativeButton(getString(R.string.chat_cancel_button), null)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.text.Spannable
@@ -31,9 +32,13 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.Target
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.card.MaterialCardView
 import com.mivira.app.R
@@ -454,19 +459,19 @@ class MessagesAdapter(
                         RequestOptions()
                             .transform(CenterCrop(), RoundedCorners(cornerRadiusPx))
                     )
-                    .listener(object : com.bumptech.glide.request.RequestListener<android.graphics.drawable.Drawable> {
+                    .listener(object : RequestListener<Drawable> {
                         override fun onLoadFailed(
-                            e: com.bumptech.glide.load.engine.GlideException?,
+                            e: GlideException?,
                             model: Any?,
-                            target: com.bumptech.glide.request.target.Target<android.graphics.drawable.Drawable>,
+                            target: Target<Drawable>,
                             isFirstResource: Boolean
                         ): Boolean = false
 
                         override fun onResourceReady(
-                            resource: android.graphics.drawable.Drawable,
+                            resource: Drawable,
                             model: Any,
-                            target: com.bumptech.glide.request.target.Target<android.graphics.drawable.Drawable>?,
-                            dataSource: com.bumptech.glide.load.DataSource,
+                            target: Target<Drawable>?,
+                            dataSource: DataSource,
                             isFirstResource: Boolean
                         ): Boolean {
                             val tw = resource.intrinsicWidth

@@ -124,7 +124,7 @@ class ChatRepository(private val context: Context) {
      * Estimates audio file duration in ms using MediaMetadataRetriever,
      * falling back to MediaPlayer, then to a size-based bitrate estimate.
      */
-    private fun getFileDurationMs(file: java.io.File): Int {
+    private fun getFileDurationMs(file: File): Int {
         // 1. MediaMetadataRetriever
         try {
             val r = MediaMetadataRetriever()
