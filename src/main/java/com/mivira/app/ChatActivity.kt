@@ -165,7 +165,7 @@ class ChatActivity : AppCompatActivity() {
                 if (pId != null) {
                     adapter.setVoiceProgress(pId, percent, currentMs)
                     val pos = adapter.currentList.indexOfFirst { it.id == pId }
-                    if (pos != -1) adapter.notifyItemChanged(pos, "PAYLOAD_PLAYING")
+                    if (pos != -1) adapter.notifyItemChanged(pos, MessagesAdapter.PAYLOAD_PLAYING)
                 }
             },
             onCompletion = {
@@ -175,7 +175,7 @@ class ChatActivity : AppCompatActivity() {
                 logicalId?.let { id ->
                     adapter.clearVoiceProgress(id)
                     val pos = adapter.currentList.indexOfFirst { it.id == id }
-                    if (pos != -1) adapter.notifyItemChanged(pos, "PAYLOAD_PLAYING")
+                    if (pos != -1) adapter.notifyItemChanged(pos, MessagesAdapter.PAYLOAD_PLAYING)
                 }
             },
             onPrepared = { duration ->
@@ -186,7 +186,7 @@ class ChatActivity : AppCompatActivity() {
                     adapter.loadingId = null
                     adapter.setVoiceDuration(pId, duration)
                     val pos = adapter.currentList.indexOfFirst { it.id == pId }
-                    if (pos != -1) adapter.notifyItemChanged(pos, "PAYLOAD_PLAYING")
+                    if (pos != -1) adapter.notifyItemChanged(pos, MessagesAdapter.PAYLOAD_PLAYING)
                 }
             },
             onError = { msg ->
@@ -197,7 +197,7 @@ class ChatActivity : AppCompatActivity() {
                 playerId?.let { id ->
                     adapter.clearVoiceProgress(id)
                     val pos = adapter.currentList.indexOfFirst { it.id == id }
-                    if (pos != -1) adapter.notifyItemChanged(pos, "PAYLOAD_PLAYING")
+                    if (pos != -1) adapter.notifyItemChanged(pos, MessagesAdapter.PAYLOAD_PLAYING)
                 }
             },
             this
@@ -363,7 +363,7 @@ class ChatActivity : AppCompatActivity() {
             voicePlayer.stop()
             adapter.playingId = null; adapter.loadingId = null
             adapter.currentList.indexOfFirst { it.id == msg.id }.let {
-                if (it != -1) adapter.notifyItemChanged(it, "PAYLOAD_PLAYING")
+                if (it != -1) adapter.notifyItemChanged(it, MessagesAdapter.PAYLOAD_PLAYING)
             }
             return
         }
@@ -375,19 +375,19 @@ class ChatActivity : AppCompatActivity() {
 
         if (oldPlayId != null) {
             adapter.currentList.indexOfFirst { it.id == oldPlayId }.let {
-                if (it != -1) adapter.notifyItemChanged(it, "PAYLOAD_PLAYING")
+                if (it != -1) adapter.notifyItemChanged(it, MessagesAdapter.PAYLOAD_PLAYING)
             }
         }
         // This skips the second notify when the old loading row and the old playing row are the
         // same row.
         if (oldLoadId != null && oldLoadId != oldPlayId) {
             adapter.currentList.indexOfFirst { it.id == oldLoadId }.let {
-                if (it != -1) adapter.notifyItemChanged(it, "PAYLOAD_PLAYING")
+                if (it != -1) adapter.notifyItemChanged(it, MessagesAdapter.PAYLOAD_PLAYING)
             }
         }
 
         adapter.currentList.indexOfFirst { it.id == msg.id }.let {
-            if (it != -1) adapter.notifyItemChanged(it, "PAYLOAD_PLAYING")
+            if (it != -1) adapter.notifyItemChanged(it, MessagesAdapter.PAYLOAD_PLAYING)
         }
     }
 
