@@ -160,10 +160,10 @@ class ChatActivity : AppCompatActivity() {
         voiceRecorder = VoiceRecorder(this)
 
         voicePlayer = VoicePlayer(
-            onProgress = { percent, currentMs ->
+            onProgress = { currentMs, totalMs ->
                 val pId = voicePlayer.currentPlayingId
                 if (pId != null) {
-                    adapter.setVoiceProgress(pId, percent, currentMs)
+                    adapter.setVoiceProgress(pId, currentMs, totalMs)
                     val pos = adapter.currentList.indexOfFirst { it.id == pId }
                     if (pos != -1) adapter.notifyItemChanged(pos, MessagesAdapter.PAYLOAD_PLAYING)
                 }
@@ -847,10 +847,10 @@ class ChatActivity : AppCompatActivity() {
         try {
             // Video is read through the cache-backed data source from VideoCache.
             val cacheDataSourceFactory = VideoCache.buildDataSourceFactory(this)
-            val dataSourceFactory = DefaultMediaSourceFactory(cacheDataSourceFactory)
+            val mediaSourceFactory = DefaultMediaSourceFactory(cacheDataSourceFactory)
 
             val player = ExoPlayer.Builder(this)
-                .setMediaSourceFactory(dataSourceFactory)
+                .setMediaSourceFactory(mediaSourceFactory)
                 .build()
 
             // If the url names an existing local file, it plays from disk. Otherwise it is parsed
