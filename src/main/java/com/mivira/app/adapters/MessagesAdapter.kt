@@ -81,7 +81,7 @@ class MessagesAdapter(
     var loadingId: Long? = null
 
     private var lastAnimatedPosition = -1
-    private var isUserSeekingId: Long? = null
+    private var seekingId: Long? = null
 
     // Voice duration (ms), keyed by message ID
     private val voiceDurations = mutableMapOf<Long, Int>()
@@ -323,7 +323,7 @@ class MessagesAdapter(
             holder.seekVoice.alpha = 1f
             if (totalMs > 0) {
                 // Show progress/total once playback has progressed, else total
-                if (isUserSeekingId != msg.id) {
+                if (seekingId != msg.id) {
                     val max = totalMs
                     // For example, 30000 ms of 120000 ms gives 25. The Long math keeps progress
                     // times 100 from overflowing Int.
@@ -338,7 +338,7 @@ class MessagesAdapter(
                     holder.tvVoiceDuration.text = formatTime(totalMs)
                 }
             } else {
-                if (isUserSeekingId != msg.id) {
+                if (seekingId != msg.id) {
                     holder.seekVoice.progress = 0
                 }
                 holder.tvVoiceDuration.text = "00:00"
@@ -645,11 +645,11 @@ class MessagesAdapter(
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar?) {
-                    isUserSeekingId = msg.id
+                    seekingId = msg.id
                 }
 
                 override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                    isUserSeekingId = null
+                    seekingId = null
                 }
             })
 

@@ -124,14 +124,14 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
 
                 // Read after the sync so freshly fetched messages show in the last-message and
                 // unread figures.
-                val open = courses.map { course ->
+                val groups = courses.map { course ->
                     GroupUi(
                         course = course,
                         lastMessage = chatDao.getLastMessage(course.classId),
                         unread = chatDao.getUnreadCount(course.classId)
                     )
                 }
-                _uiState.value = MessengerUiState.Success(open)
+                _uiState.value = MessengerUiState.Success(groups)
 
             } catch (auth: AuthExpiredException) {
                 AppLog.e("MessengerVM", "loadGroups auth expired", auth)
