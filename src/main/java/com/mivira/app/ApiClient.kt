@@ -348,7 +348,7 @@ object ApiClient {
         withContext(Dispatchers.IO) { fetchMessagesIo(token, classId, afterId) }
 
     suspend fun editMessage(token: String, messageId: Long, newText: String): Boolean =
-        withContext(Dispatchers.IO) { EditMessageBlock(token, messageId, newText).invoke() }
+        withContext(Dispatchers.IO) { EditMessageRequest(token, messageId, newText).invoke() }
 
     /**
      * Any exception, including an auth failure, becomes false; no AuthExpiredException is raised
@@ -363,7 +363,7 @@ object ApiClient {
     }
 
     suspend fun deleteMessage(token: String, messageId: Long): Boolean =
-        withContext(Dispatchers.IO) { DeleteMessageBlock(token, messageId).invoke() }
+        withContext(Dispatchers.IO) { DeleteMessageRequest(token, messageId).invoke() }
 
     suspend fun fetchClassStudents(token: String, classId: Long): List<ClassStudent>? =
         withContext(Dispatchers.IO) { fetchClassStudentsIo(token, classId) }

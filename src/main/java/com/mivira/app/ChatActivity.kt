@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Canvas
 import android.graphics.drawable.Drawable
+import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
@@ -159,12 +160,12 @@ class ChatActivity : AppCompatActivity() {
         voiceRecorder = VoiceRecorder(this)
 
         voicePlayer = VoicePlayer(
-            onProgress = { percent, currentMs ->
+            onProgress = { currentMs, totalMs ->
                 val pId = voicePlayer.currentPlayingId
                 if (pId != null) {
-                    adapter.setVoiceProgress(pId, percent, currentMs)
+                    adapter.setVoiceProgress(pId, currentMs, totalMs)
                     val pos = adapter.currentList.indexOfFirst { it.id == pId }
-                    if (pos != -1) adapter.notifyItemChanged(pos, "PAYLOAD_PLAYING")
+                    if (pos != -1) adapter.notifyItemChanged(pos, MessagesAdapter.PAYLOAD_PLAYING)
                 }
             },
             onCompletion = {
@@ -174,7 +175,7 @@ class ChatActivity : AppCompatActivity() {
                 logicalId?.let { id ->
                     adapter.clearVoiceProgress(id)
                     val pos = adapter.currentList.indexOfFirst { it.id == id }
-                    if (pos != -1) adapter.notifyItemChanged(pos, "PAYLOAD_PLAYING")
+                    if (pos != -1) adapter.notifyItemChanged(pos, MessagesAdapter.PAYLOAD_PLAYING)
                 }
             },
             onPrepared = { duration ->
@@ -185,7 +186,7 @@ class ChatActivity : AppCompatActivity() {
                     adapter.loadingId = null
                     adapter.setVoiceDuration(pId, duration)
                     val pos = adapter.currentList.indexOfFirst { it.id == pId }
-                    if (pos != -1) adapter.notifyItemChanged(pos, "PAYLOAD_PLAYING")
+                    if (pos != -1) adapter.notifyItemChanged(pos, MessagesAdapter.PAYLOAD_PLAYING)
                 }
             },
             onError = { msg ->
@@ -196,7 +197,7 @@ class ChatActivity : AppCompatActivity() {
                 playerId?.let { id ->
                     adapter.clearVoiceProgress(id)
                     val pos = adapter.currentList.indexOfFirst { it.id == id }
-                    if (pos != -1) adapter.notifyItemChanged(pos, "PAYLOAD_PLAYING")
+                    if (pos != -1) adapter.notifyItemChanged(pos, MessagesAdapter.PAYLOAD_PLAYING)
                 }
             },
             this
@@ -362,7 +363,7 @@ class ChatActivity : AppCompatActivity() {
             voicePlayer.stop()
             adapter.playingId = null; adapter.loadingId = null
             adapter.currentList.indexOfFirst { it.id == msg.id }.let {
-                if (it != -1) adapter.notifyItemChanged(it, "PAYLOAD_PLAYING")
+                if (it != -1) adapter.notifyItemChanged(it, MessagesAdapter.PAYLOAD_PLAYING)
             }
             return
         }
@@ -374,19 +375,19 @@ class ChatActivity : AppCompatActivity() {
 
         if (oldPlayId != null) {
             adapter.currentList.indexOfFirst { it.id == oldPlayId }.let {
-                if (it != -1) adapter.notifyItemChanged(it, "PAYLOAD_PLAYING")
+                if (it != -1) adapter.notifyItemChanged(it, MessagesAdapter.PAYLOAD_PLAYING)
             }
         }
         // This skips the second notify when the old loading row and the old playing row are the
         // same row.
         if (oldLoadId != null && oldLoadId != oldPlayId) {
             adapter.currentList.indexOfFirst { it.id == oldLoadId }.let {
-                if (it != -1) adapter.notifyItemChanged(it, "PAYLOAD_PLAYING")
+                if (it != -1) adapter.notifyItemChanged(it, MessagesAdapter.PAYLOAD_PLAYING)
             }
         }
 
         adapter.currentList.indexOfFirst { it.id == msg.id }.let {
-            if (it != -1) adapter.notifyItemChanged(it, "PAYLOAD_PLAYING")
+            if (it != -1) adapter.notifyItemChanged(it, MessagesAdapter.PAYLOAD_PLAYING)
         }
     }
 
@@ -496,9 +497,9 @@ class ChatActivity : AppCompatActivity() {
         if (file != null && file.exists() && file.length() > 1000) {
             // ابتدا مدت زمان واقعی فایل صوتی را با MediaMetadataRetriever می‌خوانیم
             val extracted = try {
-                val retriever = android.media.MediaMetadataRetriever()
+                val retriever = MediaMetadataRetriever()
                 retriever.setDataSource(file.absolutePath)
-                val durationMsStr = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
+                val durationMsStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 val extractedDurationMs = durationMsStr?.toIntOrNull() ?: 0
                 retriever.release()
                 extractedDurationMs
@@ -633,7 +634,7 @@ class ChatActivity : AppCompatActivity() {
     }
 
     private fun confirmDelete(msg: ChatMessage) {
-        androidx.appcompat.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setMessage(getString(R.string.chat_delete_confirm))
             .setPositiveButton(getString(R.string.chat_delete_button)) { _, _ -> viewModel.deleteMessage(msg.id) }
             .setNegativeButton(getString(R.string.chat_cancel_button), null)
@@ -846,10 +847,10 @@ class ChatActivity : AppCompatActivity() {
         try {
             // Video is read through the cache-backed data source from VideoCache.
             val cacheDataSourceFactory = VideoCache.buildDataSourceFactory(this)
-            val dataSourceFactory = DefaultMediaSourceFactory(cacheDataSourceFactory)
+            val mediaSourceFactory = DefaultMediaSourceFactory(cacheDataSourceFactory)
 
             val player = ExoPlayer.Builder(this)
-                .setMediaSourceFactory(dataSourceFactory)
+                .setMediaSourceFactory(mediaSourceFactory)
                 .build()
 
             // If the url names an existing local file, it plays from disk. Otherwise it is parsed

@@ -2,14 +2,14 @@ package com.mivira.app
 
 import com.mivira.app.utils.AppLog
 
-class EditMessageBlock(private val token: String, private val messageId: Long, private val newText: String) {
+class EditMessageRequest(private val token: String, private val messageId: Long, private val newText: String) {
     suspend fun invoke(): Boolean {
         return try {
             val resp = ApiClient.service.editMessage("Bearer $token", messageId, newText)
             if (!resp.isSuccessful) {
-                val code = resp.code();
+                val code = resp.code()
                 // Error body is capped at 500 characters for logging.
-                val raw = resp.errorBody()?.string()?.take(500);
+                val raw = resp.errorBody()?.string()?.take(500)
                 AppLog.e("ApiClient", "editMessage failed code=${code} err=${raw}")
             } else {
                 AppLog.d("ApiClient", "editMessage success id=${messageId}")
