@@ -554,13 +554,13 @@ class ChatActivity : AppCompatActivity() {
             }
 
             val ext = file.extension.lowercase()
-            // ✅ تشخیص نوع از mimeType content:// و extension فایل
+            // تشخیص نوع از mimeType content:// و extension فایل
             val isVideo = mimeFromResolver.contains("video") ||
                     ext in listOf("mp4", "mkv", "webm", "3gp", "mov", "m4v")
             val isAudio = mimeFromResolver.contains("audio") ||
                     ext in listOf("mp3", "aac", "m4a", "ogg", "wav", "opus")
 
-            // ✅ محدودیت حجم 100MB برای فایل
+            // محدودیت حجم 100MB برای فایل
             val maxMediaBytes = 100L * 1024L * 1024L // 100MB
             if (file.length() > maxMediaBytes) {
                 file.delete()

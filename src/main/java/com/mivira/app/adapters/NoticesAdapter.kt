@@ -24,7 +24,7 @@ import com.mivira.app.models.Notice
  */
 class NoticesAdapter : ListAdapter<Notice, NoticesAdapter.VH>(DIFF) {
 
-    // ✅ چه اطلاعیه‌هایی باز شده‌اند
+    // چه اطلاعیه‌هایی باز شده‌اند
     private val expandedIds = mutableSetOf<Long>()
 
     /**
@@ -50,10 +50,10 @@ class NoticesAdapter : ListAdapter<Notice, NoticesAdapter.VH>(DIFF) {
         // A null or blank title falls back to a generic label.
         holder.tvTitle.text = item.title?.takeIf { it.isNotBlank() } ?: "اطلاعیه"
 
-        // ✅ نمایش متن
+        // نمایش متن
         holder.tvContent.text = item.content ?: ""
 
-        // ✅ Linkify برای تشخیص خودکار لینک‌ها در متن
+        // Linkify برای تشخیص خودکار لینک‌ها در متن
         Linkify.addLinks(holder.tvContent, Linkify.WEB_URLS)
         // Without LinkMovementMethod, the spans Linkify adds show as links but never receive
         // clicks.
@@ -64,7 +64,7 @@ class NoticesAdapter : ListAdapter<Notice, NoticesAdapter.VH>(DIFF) {
 
         holder.tvDate.text = item.date ?: ""
 
-        // ✅ نمایش نقش (class → خود نام کلاس!)
+        // نمایش نقش (class → خود نام کلاس!)
         val roleText = when {
             // Order matters: an exact "class" role with no classNames shows the generic label
             // before the other checks. Any role containing "class" shows classNames when present.
@@ -81,7 +81,7 @@ class NoticesAdapter : ListAdapter<Notice, NoticesAdapter.VH>(DIFF) {
         }
         holder.tvRole.text = roleText
 
-        // ✅ رنگ پس‌زمینه بر اساس نقش
+        // رنگ پس‌زمینه بر اساس نقش
         val roleColor = when (item.role) {
             "student" -> 0xFFA855F7.toInt()   // purple
             "teacher" -> 0xFF3B82F6.toInt()   // blue
@@ -90,17 +90,17 @@ class NoticesAdapter : ListAdapter<Notice, NoticesAdapter.VH>(DIFF) {
         }
         holder.tvRole.setBackgroundColor(roleColor)
 
-        // ✅ وضعیت باز/بسته بودن اطلاعیه
+        // وضعیت باز/بسته بودن اطلاعیه
         val isExpanded = expandedIds.contains(item.id)
 
         // Expanded state lives in expandedIds keyed by id, not in the view, so recycled holders
         // show the right state.
         holder.tvContent.visibility = if (isExpanded) View.VISIBLE else View.GONE
 
-        // ✅ چرخش آیکون expand
+        // چرخش آیکون expand
         holder.ivExpand.rotation = if (isExpanded) 180f else 0f
 
-        // ✅ کلیک = expand/collapse
+        // کلیک = expand/collapse
         holder.itemView.setOnClickListener {
             // Toggling the id and rebinding the row updates both content visibility and arrow
             // rotation. State and position are read at click time: rows above may have been

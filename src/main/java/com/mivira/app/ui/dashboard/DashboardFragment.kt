@@ -64,10 +64,10 @@ class DashboardFragment : Fragment() {
      */
     private val viewModel: DashboardViewModel by activityViewModels()
 
-    // ✅ Track if section is expanded
+    // Track if section is expanded
     private var progressExpanded: Boolean = false
 
-    // ✅ Track if there's meaningful data
+    // Track if there's meaningful data
     private var hasProgressData: Boolean = false
     /**
      * This is true only when there is at least one skill and every skill is rated Excellent.
@@ -102,7 +102,7 @@ class DashboardFragment : Fragment() {
         // Library banner
         setupLibraryBanner(view)
 
-        // ✅ Check if user is staff (Teacher or Manager)
+        // Check if user is staff (Teacher or Manager)
         val isStaff = try { TokenManager(requireContext()).getUserRole().isStaff() } catch (e: Exception) { false }
 
         if (isStaff) {
@@ -140,7 +140,7 @@ class DashboardFragment : Fragment() {
         }
         viewModel.loadMyScores()
 
-        // ✅ Setup expandable section toggle
+        // Setup expandable section toggle
         val llProgressHeader = view.findViewById<View?>(R.id.llProgressHeader)
         // Before the first Success state, hasProgressData is false, so toggling only rotates the
         // arrow and shows nothing until data arrives.
@@ -155,7 +155,7 @@ class DashboardFragment : Fragment() {
         try {
             val role = TokenManager(requireContext()).getUserRole()
             
-            // ✅ Only refresh scores if it's NOT a staff user
+            // Only refresh scores if it's NOT a staff user
             if (!role.isStaff()) {
                 // On first display this runs right after the loadMyScores in onViewCreated, so
                 // scores are requested twice. Later resumes refresh them for students only, and
@@ -321,11 +321,11 @@ class DashboardFragment : Fragment() {
         val chart     = view.findViewById<LineChart>(R.id.progressChart)
         val rvSkills  = view.findViewById<RecyclerView>(R.id.rvSkills)
 
-        // ✅ Filter out zero-score data points from chart
+        // Filter out zero-score data points from chart
         val filteredChart = data.progressChart.filter { it.score > 0 }
         val hasChartData = filteredChart.isNotEmpty()
 
-        // ✅ Show general status only when there are skills and all are rated Excellent
+        // Show general status only when there are skills and all are rated Excellent
         val allExcellent = data.skills.all { it.level.equals("Excellent", ignoreCase = true) }
 
         // The chart, the skills list and the general status card all depend on chart data alone,
@@ -344,11 +344,11 @@ class DashboardFragment : Fragment() {
         rvSkills.layoutManager = LinearLayoutManager(requireContext())
         rvSkills.adapter       = SkillsAdapter(data.skills)
 
-        // ✅ Apply visibility based on expanded state and data availability
+        // Apply visibility based on expanded state and data availability
         applyProgressVisibility(view)
     }
 
-    // ✅ Apply visibility to chart, skills, and general status card
+    // Apply visibility to chart, skills, and general status card
     private fun applyProgressVisibility(view: View) {
         val shouldShowActive = progressExpanded && hasProgressData
 
@@ -359,11 +359,11 @@ class DashboardFragment : Fragment() {
         view.findViewById<View?>(R.id.rvSkills)?.visibility =
             if (shouldShowActive) View.VISIBLE else View.GONE
 
-        // ✅ Show/hide general status card
+        // Show/hide general status card
         view.findViewById<View?>(R.id.cardGeneralStatus)?.visibility =
             if (shouldShowActive && showGeneralStatus) View.VISIBLE else View.GONE
 
-        // ✅ Rotate chevron arrow (0° collapsed, 180° expanded)
+        // Rotate chevron arrow (0° collapsed, 180° expanded)
         val arrow = view.findViewById<ImageView?>(R.id.ivProgressExpand)
         arrow?.animate()
             ?.rotation(if (progressExpanded) 180f else 0f)
@@ -372,13 +372,13 @@ class DashboardFragment : Fragment() {
     }
 
     // ─── Teacher Goals ───────────────────────────────────────────────────────
-    // ✅ Teachers see class list and tap a class to view its goals
-    // ✅ Managers see all levels and can tap any level to view goals
+    // Teachers see class list and tap a class to view its goals
+    // Managers see all levels and can tap any level to view goals
 
     private fun setupTeacherGoals(view: View) {
         view.findViewById<View?>(R.id.cardTeacherGoals)
             ?.setOnClickListener {
-                // ✅ Get current user role from TokenManager
+                // Get current user role from TokenManager
                 val currentRole = try {
                     TokenManager(requireContext()).getUserRole()
                 } catch (e: Exception) {
@@ -387,11 +387,11 @@ class DashboardFragment : Fragment() {
 
                 when (currentRole) {
                     UserRole.MANAGER -> {
-                        // ✅ Manager: show all levels (no class dependency)
+                        // Manager: show all levels (no class dependency)
                         showGoalsLevelPicker(requireContext())
                     }
                     else -> {
-                        // ✅ Teacher: load their classes and show class picker
+                        // Teacher: load their classes and show class picker
                         viewLifecycleOwner.lifecycleScope.launch {
                             try {
                                 val ctx = requireContext()
@@ -432,7 +432,7 @@ class DashboardFragment : Fragment() {
     }
 
     // ─── Manager: level picker (no class dependency) ──────────────────────────
-    // ✅ Managers can view any level's goals without needing to be assigned to classes
+    // Managers can view any level's goals without needing to be assigned to classes
     private fun showGoalsLevelPicker(ctx: Context) {
         val dlg = Dialog(ctx).apply {
             setContentView(R.layout.dialog_goals_classes)
@@ -454,7 +454,7 @@ class DashboardFragment : Fragment() {
             row.findViewById<TextView>(R.id.tvGoalsClassIcon).text = emojis[idx % emojis.size]
             row.setOnClickListener {
                 dlg.dismiss()
-                // ✅ Manager: open goals without class context
+                // Manager: open goals without class context
                 val intent = Intent(ctx, TeacherGoalsActivity::class.java).apply {
                     // Only the asset and title are passed, with no class extras.
                     putExtra("goal_asset", assetPath)
@@ -473,7 +473,7 @@ class DashboardFragment : Fragment() {
     }
 
     // ─── Teacher: class picker (based on assigned classes) ────────────────────
-    // ✅ Teachers see only their classes and can view goals for each class
+    // Teachers see only their classes and can view goals for each class
     private fun showGoalsClassPicker(ctx: Context, classes: List<Course>) {
         val dlg = Dialog(ctx).apply {
             setContentView(R.layout.dialog_goals_classes)
@@ -492,7 +492,7 @@ class DashboardFragment : Fragment() {
             row.findViewById<TextView>(R.id.tvGoalsClassIcon).text = emojis[idx % emojis.size]
             row.setOnClickListener {
                 dlg.dismiss()
-                // ✅ Teacher: open goals with class context
+                // Teacher: open goals with class context
                 val intent = Intent(ctx, TeacherGoalsActivity::class.java).apply {
                     // Title and status may be null here, and they are passed as they are.
                     putExtra("class_id", c.classId)
