@@ -63,13 +63,14 @@ fun waitUntil(timeoutMs: Long = 15_000, clockStepMs: Long = 0, done: () -> Boole
 /**
  * Readies this test's app for MainActivity: WorkManager (library manifests, with its initializer, are not merged
  * here), and singletons that would otherwise keep an earlier test's app: the view-model factory (its Application,
- * hence its prefs) and the Room database.
+ * hence its prefs) and the Room database. The old database is dropped, not closed: an earlier test's coroutine may
+ * still be opening it, and Room's close waits on that open while the open waits on the close.
  */
 fun freshAppSingletons() {
     val app = RuntimeEnvironment.getApplication()
     WorkManagerTestInitHelper.initializeTestWorkManager(app)
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.run { (get(null) as AppDatabase?)?.close(); set(null, null) }
+    AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
 }
 
 /** Answers [path] on the school stand-in with [status] and [body] while [block] runs. */
