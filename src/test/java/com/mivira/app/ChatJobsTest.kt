@@ -156,12 +156,16 @@ class ChatJobsTest {
 
     private fun ChatActivity.row(pred: (ChatMessage) -> Boolean): ChatMessage? = rows.lastOrNull(pred)
 
+    /** Scrolls to the row on each try: the chat scrolls back to its end whenever an own row changes. */
     private fun ChatActivity.holder(id: Long): MessagesAdapter.MessageViewHolder {
         val rv = findViewById<RecyclerView>(R.id.rvMessages)
-        val pos = rows.indexOfFirst { it.id == id }
-        rv.scrollToPosition(pos)
         var vh: RecyclerView.ViewHolder? = null
-        until(50) { vh = rv.findViewHolderForAdapterPosition(pos); vh != null }
+        until(50) {
+            val pos = rows.indexOfFirst { it.id == id }
+            vh = rv.findViewHolderForAdapterPosition(pos)
+            if (vh == null) rv.scrollToPosition(pos)
+            vh != null
+        }
         return vh as MessagesAdapter.MessageViewHolder
     }
 
