@@ -20,6 +20,7 @@ import com.mivira.app.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -168,9 +169,13 @@ class DictionaryJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         waitUntil { root.words().firstOrNull() == "respire" }
 
-        // The next sheet waits for its own word instead of showing the last one's definitions.
+        // The next sheet waits for its own word (a noun) instead of showing the last one's
+        // definitions (a verb), whether or not its lookup has finished yet.
+        root.search("lexicon")
         root.rows().first().performClick()
-        assertEquals("loading...", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvDetailPos).text.toString())
+        val next = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvDetailPos)
+        assertNotEquals("verb", next.text.toString())
+        waitUntil { next.text == "noun" }
     }
 
     @Test
