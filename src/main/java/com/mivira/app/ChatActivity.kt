@@ -697,13 +697,13 @@ class ChatActivity : AppCompatActivity() {
                         return@setPositiveButton
                     }
 
-                    selectedClasses.forEach { targetClass ->
-                        if (targetClass.classId != classId) {
-                            viewModel.forwardMessage(msg.id, targetClass.classId)
-                        }
+                    // The current class is skipped, and the toast counts only the classes sent to.
+                    val targets = selectedClasses.filter { it.classId != classId }
+                    targets.forEach { targetClass ->
+                        viewModel.forwardMessage(msg.id, targetClass.classId)
                     }
 
-                    Toast.makeText(this@ChatActivity, getString(R.string.chat_forward_success, selectedClasses.count { it.classId != classId }), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@ChatActivity, getString(R.string.chat_forward_success, targets.size), Toast.LENGTH_SHORT).show()
                 }
                 .setNegativeButton(getString(R.string.chat_cancel_button), null)
                 .show()

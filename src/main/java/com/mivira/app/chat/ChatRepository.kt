@@ -58,13 +58,15 @@ class ChatRepository(private val context: Context) {
         val entities = messages.map { it.toEntity(classId) }
         dao.insertAll(entities)
         // Remove optimistic pending placeholders for message types of our own
-        // messages that now exist on the server.
+        // messages that now exist on the server. The unsent texts are read once; each one cleared
+        // leaves the list.
+        val unsentTexts = dao.getPending().filter { it.classId == classId && it.type == "text" }.toMutableList()
         for (e in entities) {
             // A text clears only the oldest unsent row with the same text. A media row clears every
             // unsent row of its type, as the server copy repeats neither its local path nor its label.
             if (e.isMine && e.type == "text") {
-                dao.getPending().firstOrNull { it.classId == classId && it.type == "text" && it.text == e.text }
-                    ?.let { dao.delete(it.id) }
+                unsentTexts.firstOrNull { it.text == e.text }
+                    ?.let { dao.delete(it.id); unsentTexts.remove(it) }
             } else if (e.isMine) {
                 dao.deletePendingOfType(classId, e.type)
             }
@@ -256,7 +258,6 @@ class ChatRepository(private val context: Context) {
                 // Server returned null; check whether the message was saved anyway: the refresh
                 // then removed the placeholder along with the other unsent rows of this type.
                 if (refreshMessages(classId) && dao.getById(tempId) == null) {
-                    dao.delete(tempId)   // real message fetched — remove the temp
                     true
                 } else {
                     dao.updateStatus(tempId, "failed")
@@ -268,7 +269,6 @@ class ChatRepository(private val context: Context) {
             // Check the server before marking the message as failed. An expired session there
             // marks it failed too, as sendMessage does.
             if (runCatching { refreshMessages(classId) }.getOrDefault(false) && dao.getById(tempId) == null) {
-                dao.delete(tempId)   // message arrived despite error — remove placeholder
                 true
             } else {
                 dao.updateStatus(tempId, "failed")
